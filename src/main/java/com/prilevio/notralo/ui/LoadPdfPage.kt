@@ -1,0 +1,8 @@
+package com.prilevio.notralo.ui
+
+import java.io.File
+
+/**
+ * Delegates to renderPdfPage; index picks which page to render.
+ */
+private fun loadPdfPage(target: File, index: Int): EvidencePage = renderPdfPage(target, index)

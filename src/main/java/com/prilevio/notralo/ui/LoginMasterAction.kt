@@ -1,0 +1,19 @@
+package com.prilevio.notralo.ui
+
+import androidx.compose.runtime.MutableState
+import com.prilevio.notralo.data.repository.AuthRepository
+import com.prilevio.notralo.data.repository.ProtectedHome
+
+/**
+ * Sets home from the repository result, then clears the code; a throw leaves the code in place.
+ */
+suspend fun loginMasterAction(
+    repository: AuthRepository,
+    code: MutableState<String>,
+    home: MutableState<ProtectedHome?>
+) {
+    val result =
+        repository.loginMaster(code = code.value)
+    home.value = result
+    code.value = ""
+}

@@ -1,0 +1,17 @@
+package com.prilevio.notralo.ui
+
+import androidx.compose.runtime.MutableState
+import com.prilevio.notralo.data.repository.AuthRepository
+import com.prilevio.notralo.data.repository.ProtectedHome
+
+private suspend fun loginWithTransactionCode(
+    repository: AuthRepository,
+    code: MutableState<String>,
+    home: MutableState<ProtectedHome?>
+): Unit {
+    // The code field is cleared only after a successful login; a throwing call leaves the entry in
+    // place.
+    val loginResult: ProtectedHome = repository.loginTransaction(code.value)
+    home.value = loginResult
+    code.value = ""
+}

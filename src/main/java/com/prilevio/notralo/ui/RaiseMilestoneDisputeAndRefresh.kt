@@ -1,0 +1,31 @@
+package com.prilevio.notralo.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.prilevio.notralo.data.api.LifecycleMilestoneData
+import com.prilevio.notralo.data.api.TransactionLookupData
+import com.prilevio.notralo.data.repository.AuthRepository
+
+private suspend fun raiseMilestoneDisputeAndRefresh(
+    repository: AuthRepository,
+    milestone: LifecycleMilestoneData,
+    reason: String,
+    category: String,
+    outcome: String,
+    data: MutableState<TransactionLookupData>,
+    updatedCallback: State<(TransactionLookupData) -> Unit>,
+    syncError: MutableState<String>
+) {
+    // Scoped by both the current transaction id and the milestone id; if this throws, no refresh
+    // runs and the exception reaches the caller.
+    repository.milestoneAction(
+        data.value.transactionId,
+        milestone.id,
+        "raise_dispute",
+        disputeReason = reason,
+        disputeCategory = category,
+        requestedOutcome = outcome
+    )
+    // Refreshes the whole transaction, not just the milestone, after the dispute is raised.
+    Phase6TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
+}

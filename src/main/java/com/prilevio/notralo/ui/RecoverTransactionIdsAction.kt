@@ -1,0 +1,19 @@
+package com.prilevio.notralo.ui
+
+import androidx.compose.runtime.MutableState
+import com.prilevio.notralo.data.repository.AuthRepository
+
+/**
+ * Sends the email to the repository and shows its reply; the email is cleared only if the call
+ * returns.
+ */
+suspend fun recoverTransactionIdsAction(
+    repository: AuthRepository,
+    email: MutableState<String>,
+    message: MutableState<String?>
+) {
+    val result =
+        repository.recoverTransactionIds(email = email.value)
+    message.value = result
+    email.value = ""
+}
