@@ -1,0 +1,5 @@
+package com.prilevio.notralo.data.api
+
+data class TransactionIdsRecoveryRequest(
+    val email: String,
+)
