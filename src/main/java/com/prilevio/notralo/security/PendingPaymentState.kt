@@ -7,7 +7,7 @@ package com.prilevio.notralo.security
 data class PendingPaymentState(
     val transactionId: String,
     val idempotencyKey: String,
-    val email: String,
+    val buyerEmail: String,
     val paymentMethod: String,
     val reference: String? = null,
     val gateway: String? = null,
@@ -15,6 +15,6 @@ data class PendingPaymentState(
     val nativeSession: String? = null,
     val chargeId: String? = null,
     val actionType: String? = null,
-    val pollSeconds: Int = 5,
+    val recommendedPollSeconds: Int = 5,
     val startedAtMillis: Long = System.currentTimeMillis(),
 )

@@ -60,7 +60,7 @@ class SessionInterceptor(
         // The refresh call carries the retry header and matches "/auth/refresh", so its own 401 is
         // never refreshed again.
         val refreshRequest = Request.Builder()
-            .url("https://api.example/api/v1/auth/refresh")
+            .url(NetworkModule.baseUrl() + "auth/refresh")
             .post(body)
             .header(RETRY_HEADER, "1")
             .build()
