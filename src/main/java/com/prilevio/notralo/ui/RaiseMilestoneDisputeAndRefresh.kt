@@ -22,8 +22,8 @@ private suspend fun raiseMilestoneDisputeAndRefresh(
         data.value.transactionId,
         milestone.id,
         "raise_dispute",
-        disputeReason = reason,
-        disputeCategory = category,
+        reason = reason,
+        category = category,
         requestedOutcome = outcome
     )
     // Refreshes the whole transaction, not just the milestone, after the dispute is raised.

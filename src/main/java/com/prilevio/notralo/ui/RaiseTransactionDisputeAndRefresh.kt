@@ -18,8 +18,8 @@ private suspend fun raiseTransactionDisputeAndRefresh(
     repository.transactionAction(
         data.value.transactionId,
         "raise_dispute",
-        disputeReason = reason,
-        disputeCategory = category,
+        reason = reason,
+        category = category,
         requestedOutcome = outcome
     )
     // Reloads so the displayed transaction reflects the newly raised dispute.

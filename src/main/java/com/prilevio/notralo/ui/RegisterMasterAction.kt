@@ -23,7 +23,7 @@ suspend fun registerMasterAction(
         repository.registerMaster(
             displayName = displayName.value,
             email = email.value,
-            whatsAppE164 = internationalPhone(
+            phone = internationalPhone(
                 country,
                 phone.value
             ),

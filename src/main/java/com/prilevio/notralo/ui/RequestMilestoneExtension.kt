@@ -23,7 +23,7 @@ private suspend fun requestMilestoneExtension(
         transactionId = transactionId,
         milestoneId = milestone.id,
         action = "request_extension",
-        days = days
+        extensionDays = days
     )
     refresh(repository, data, updatedCallback, syncError)
 }

@@ -18,7 +18,7 @@ private suspend fun requestTransactionExtension(
     repository.transactionAction(
         transactionId = currentLookup(data).transactionId,
         action = "request_extension",
-        days = days
+        extensionDays = days
     )
     refresh(repository, data, updatedCallback, syncError)
 }

@@ -18,7 +18,7 @@ suspend fun startMasterRecoveryAction(
     val recovery =
         repository.startMasterRecovery(
             email = email.value,
-            whatsAppE164 = internationalPhone(
+            phone = internationalPhone(
                 country,
                 phone.value
             )

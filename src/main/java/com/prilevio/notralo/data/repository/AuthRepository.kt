@@ -34,7 +34,6 @@ import com.prilevio.notralo.data.api.NotificationReadRequest
 import com.prilevio.notralo.data.api.NotificationStatusData
 import com.prilevio.notralo.data.api.NotraloApi
 import com.prilevio.notralo.data.api.PaymentFundRequest
-import com.prilevio.notralo.data.api.PaymentVerificationData
 import com.prilevio.notralo.data.api.PrivacyRequestCreate
 import com.prilevio.notralo.data.api.PrivacyRequestCreated
 import com.prilevio.notralo.data.api.PrivacyRequestsData
@@ -58,7 +57,6 @@ import com.prilevio.notralo.data.api.SupportTicketListData
 import com.prilevio.notralo.data.api.TransactionCreateRequest
 import com.prilevio.notralo.data.api.TransactionIdsRecoveryRequest
 import com.prilevio.notralo.data.api.TransactionLoginRequest
-import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.api.TransactionRecoveryRequest
 import com.prilevio.notralo.data.api.WalletLedgerPageData
 import com.prilevio.notralo.data.api.WalletPageRequest
@@ -238,13 +236,13 @@ class AuthRepository(
         return "Master Code changed. Sign in again with your new Master Code."
     }
 
-    suspend fun recoverTransaction(id: String, role: String, email: String): String =
+    suspend fun recoverTransaction(transactionId: String, role: String, email: String): String =
         requireData(
             publicApi.recoverTransaction(
                 TransactionRecoveryRequest(
-                    txnId = id.trim(),
-                    txnDb = role,
-                    buyerEmail = email.trim(),
+                    transactionId = transactionId.trim(),
+                    role = role,
+                    email = email.trim(),
                 ),
             ),
         ).message
@@ -282,7 +280,7 @@ class AuthRepository(
      * hundredth unique one stay unread with no error; callers with more must call again.
      */
     suspend fun markNotificationsRead(ids: List<String>): NotificationReadData = requireData(
-        protectedApi.readNotifications(NotificationReadRequest(ids = ids.distinct().take(100))),
+        protectedApi.readNotifications(NotificationReadRequest(notificationIds = ids.distinct().take(100))),
     )
 
     suspend fun markAllNotificationsRead(): NotificationReadData = requireData(
@@ -326,7 +324,7 @@ class AuthRepository(
         protectedApi.createSupportTicket(
             subject = subject.trim().toRequestBody(),
             message = message.trim().toRequestBody(),
-            screenshots = images,
+            images = images,
         ),
     )
 
@@ -338,7 +336,7 @@ class AuthRepository(
         images: List<okhttp3.MultipartBody.Part> = emptyList(),
     ) = requireApiData(
         protectedApi.replySupportTicket(
-            id = id.toRequestBody(),
+            ticketId = id.toRequestBody(),
             message = message.trim().toRequestBody(),
             images = images,
         ),
@@ -698,18 +696,18 @@ class AuthRepository(
     suspend fun banks(): List<BankData> = requireData(publicApi.banks()).banks
 
     /**
-     * amount is passed through untouched as amount_minor, so it must already be in minor units.
+     * amount is passed through untouched, so it must already be in minor units.
      * Account fields and the PIN are trimmed, while bankCode is sent as given.
      */
     suspend fun withdraw(amount: Long, bankCode: String, accountNumber: String, accountName: String, withdrawalPin: String): WalletWithdrawalData =
         requireData(
             protectedApi.walletWithdraw(
                 WalletWithdrawalRequest(
-                    amount_minor = amount,
-                    bank_code = bankCode,
-                    account_number = accountNumber.trim(),
-                    account_name = accountName.trim(),
-                    withdrawal_pin = withdrawalPin.trim(),
+                    amount = amount,
+                    bankCode = bankCode,
+                    accountNumber = accountNumber.trim(),
+                    accountName = accountName.trim(),
+                    withdrawalPin = withdrawalPin.trim(),
                 ),
             ),
         )
@@ -730,11 +728,11 @@ class AuthRepository(
         requireData(
             protectedApi.batchWithdraw(
                 BatchWithdrawalRequest(
-                    bank_code = bankCode,
-                    account_number = accountNumber.trim(),
-                    account_name = accountName.trim(),
-                    quote_id = quoteId,
-                    withdrawal_pin = withdrawalPin.trim(),
+                    bankCode = bankCode,
+                    accountNumber = accountNumber.trim(),
+                    accountName = accountName.trim(),
+                    confirmedQuote = quoteId,
+                    withdrawalPin = withdrawalPin.trim(),
                 ),
             ),
         )
@@ -745,7 +743,7 @@ class AuthRepository(
      */
     suspend fun setWithdrawalPin(newPin: String, confirmPin: String): WithdrawalPinData = requireData(
         protectedApi.sellerWithdrawalPin(
-            WithdrawalPinRequest(action = "set", new_pin = newPin, confirm_pin = confirmPin),
+            WithdrawalPinRequest(action = "set", newPin = newPin, confirmPin = confirmPin),
         ),
     )
 
@@ -767,7 +765,7 @@ class AuthRepository(
                     action = "update",
                     currentPin = currentPin,
                     newPin = newPin,
-                    newPinConfirmation = confirmPin,
+                    confirmPin = confirmPin,
                 ),
             ),
         )
@@ -850,7 +848,7 @@ class AuthRepository(
             protectedApi.sellerProfileAction(
                 SellerProfileRequest(
                     action = "verify_phone_change",
-                    phoneVerification = code.trim(),
+                    code = code.trim(),
                 ),
             ),
         )
@@ -915,7 +913,7 @@ class AuthRepository(
             }.getOrNull()
         }
         return ProtectedHome.Master(
-            dashboard = dashboard,
+            data = dashboard,
             referrals = referrals
         )
     }

@@ -16,7 +16,7 @@ class FoundationRepository(private val api: NotraloApi) {
             val readiness = async { api.readiness() }
             // These version values must match the "Installed 1" text in the App version check, or
             // that check will show the wrong installed version.
-            val app = async { api.appStatus(appVersionCode = 1, appVersion = "1.0") }
+            val app = async { api.appStatus(versionCode = 1, apiVersion = "1.0") }
             val config = async { api.config() }
 
             // A failed or empty envelope throws IllegalStateException here, and the last catch
