@@ -129,18 +129,18 @@ class StubBackend {
     fun shutdown() { server?.shutdown(); server = null }
 
     /** Billing stand-in: the charge with this reference is now paid, and its transaction is funded. */
-    fun markPaid(reference: String) = synchronized(this) {
+    fun markPaid(reference: String): Unit = synchronized(this) {
         val c = charges.find { it.reference == reference } ?: error("No charge with reference $reference")
         settleCharge(c)
     }
 
     /** The next call to [path] (relative, e.g. "payments/verify.php") answers [status] instead. */
-    fun failNext(path: String, status: Int, retryAfterSeconds: Int? = null) = synchronized(this) {
+    fun failNext(path: String, status: Int, retryAfterSeconds: Int? = null): Unit = synchronized(this) {
         failures.getOrPut(path.removePrefix("/").removePrefix("api/v1/")) { ArrayDeque() }.add(status to retryAfterSeconds)
     }
 
     /** Every access token issued so far is now expired; refresh tokens still work. */
-    fun expireTokens() = synchronized(this) { sessions.forEach { it.accessExp = now() - 1 } }
+    fun expireTokens(): Unit = synchronized(this) { sessions.forEach { it.accessExp = now() - 1 } }
 
     /** Email (or phone) -> last code sent to it: Master recovery, phone change, transaction codes. */
     val sentCodes: Map<String, String> get() = synchronized(this) { codes.toMap() }
