@@ -31,7 +31,7 @@ import com.prilevio.notralo.data.api.ProductData
  * reads the same map, so edits here change the total shown.
  */
 @Composable
-private fun ColumnScope.CartItemContent(
+internal fun ColumnScope.CartItemContent(
     product: ProductData,
     textState: MutableState<String>,
     quantities: MutableMap<String, Int>,

@@ -9,7 +9,7 @@ import com.prilevio.notralo.data.api.ProductData
  * Initial quantity text for one cart line; defaults to "1" when the product
  * has no stored quantity.
  */
-private class CartItemTextInitializer(
+internal class CartItemTextInitializer(
     private val quantities: MutableMap<String, Int>,
     private val product: ProductData,
 ) : Function0<MutableState<String>> {

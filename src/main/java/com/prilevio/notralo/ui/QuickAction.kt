@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups a launch target with its badge text and colours for one shortcut.
  */
-private data class QuickAction(
+internal data class QuickAction(
     val letter: String,
     val title: String,
     val target: AccessLaunchTarget,
