@@ -7,6 +7,6 @@ import com.prilevio.notralo.data.api.LifecycleMilestoneData
 /**
  * Clearing is done by storing null through the shared setter.
  */
-private fun clearExtensionMilestone(extensionMilestone: MutableState<LifecycleMilestoneData?>) {
+internal fun clearExtensionMilestone(extensionMilestone: MutableState<LifecycleMilestoneData?>) {
     setExtensionMilestone(extensionMilestone, null)
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a disposable effect so that leaving composition detaches the observer from the
  * owner's lifecycle.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import com.prilevio.notralo.data.api.LifecycleMilestoneData
 /**
  * Milestone is nullable, so an action may carry no milestone.
  */
-private data class PendingAction(
+internal data class PendingAction(
     val action: String,
     val milestone: LifecycleMilestoneData?,
 )

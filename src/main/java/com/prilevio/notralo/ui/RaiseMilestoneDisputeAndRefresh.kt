@@ -6,20 +6,20 @@ import com.prilevio.notralo.data.api.LifecycleMilestoneData
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun raiseMilestoneDisputeAndRefresh(
+internal suspend fun raiseMilestoneDisputeAndRefresh(
     repository: AuthRepository,
     milestone: LifecycleMilestoneData,
     reason: String,
     category: String,
     outcome: String,
-    data: MutableState<TransactionLookupData>,
+    data: MutableState<TransactionLookupData?>,
     updatedCallback: State<(TransactionLookupData) -> Unit>,
-    syncError: MutableState<String>
+    syncError: MutableState<String?>
 ) {
     // Scoped by both the current transaction id and the milestone id; if this throws, no refresh
     // runs and the exception reaches the caller.
     repository.milestoneAction(
-        data.value.transactionId,
+        currentLookup(data).transactionId,
         milestone.id,
         "raise_dispute",
         disputeReason = reason,

@@ -5,18 +5,18 @@ import androidx.compose.runtime.State
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun raiseTransactionDisputeAndRefresh(
+internal suspend fun raiseTransactionDisputeAndRefresh(
     repository: AuthRepository,
     reason: String,
     category: String,
     outcome: String,
-    data: MutableState<TransactionLookupData>,
+    data: MutableState<TransactionLookupData?>,
     updatedCallback: State<(TransactionLookupData) -> Unit>,
-    syncError: MutableState<String>
+    syncError: MutableState<String?>
 ) {
     // Any failure here skips the refresh, leaving the screen on its pre-dispute data.
     repository.transactionAction(
-        data.value.transactionId,
+        currentLookup(data).transactionId,
         "raise_dispute",
         disputeReason = reason,
         disputeCategory = category,

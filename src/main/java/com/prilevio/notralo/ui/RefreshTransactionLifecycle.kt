@@ -11,9 +11,9 @@ import com.prilevio.notralo.data.repository.AuthRepository
  */
 private suspend fun refreshTransactionLifecycle(
     repository: AuthRepository,
-    data: MutableState<TransactionLookupData>,
+    data: MutableState<TransactionLookupData?>,
     updatedCallback: State<(TransactionLookupData) -> Unit>,
-    syncError: MutableState<String>
+    syncError: MutableState<String?>
 ) {
     Phase6TransactionLifecycle.refresh(
         repository,

@@ -14,9 +14,9 @@ private suspend fun refundWithdrawalAndRefresh(
     repository: AuthRepository,
     request: RefundWithdrawalRequest,
     done: () -> Unit,
-    data: MutableState<TransactionLookupData>,
+    data: MutableState<TransactionLookupData?>,
     updatedCallback: State<(TransactionLookupData) -> Unit>,
-    syncError: MutableState<String>
+    syncError: MutableState<String?>
 ) {
     try {
         repository.refundWithdraw(request)

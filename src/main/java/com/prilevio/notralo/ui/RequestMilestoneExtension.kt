@@ -7,7 +7,7 @@ import com.prilevio.notralo.data.api.LifecycleMilestoneData
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun requestMilestoneExtension(
+internal suspend fun requestMilestoneExtension(
     repository: AuthRepository,
     milestone: LifecycleMilestoneData,
     days: Int,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun requestTransactionExtension(
+internal suspend fun requestTransactionExtension(
     repository: AuthRepository,
     data: MutableState<TransactionLookupData?>,
     updatedCallback: State<((TransactionLookupData) -> Unit)?>,

@@ -14,14 +14,14 @@ import kotlinx.coroutines.sync.Mutex
  */
 private class WorkflowSubmitHandler(
     private val repository: AuthRepository,
-    private val data: MutableState<TransactionLookupData>,
+    private val data: MutableState<TransactionLookupData?>,
     private val updatedCallback: State<(TransactionLookupData) -> Unit>,
-    private val syncError: MutableState<String>,
+    private val syncError: MutableState<String?>,
     private val busyOutside: Boolean,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val requestLock: Mutex,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val sessionEndedCallback: State<() -> Unit>
 ) : (WorkflowRequest, () -> Unit) -> Unit {
     /**
