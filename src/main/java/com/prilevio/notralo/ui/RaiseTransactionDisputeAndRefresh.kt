@@ -18,8 +18,8 @@ internal suspend fun raiseTransactionDisputeAndRefresh(
     repository.transactionAction(
         currentLookup(data).transactionId,
         "raise_dispute",
-        disputeReason = reason,
-        disputeCategory = category,
+        reason = reason,
+        category = category,
         requestedOutcome = outcome
     )
     // Reloads so the displayed transaction reflects the newly raised dispute.
