@@ -3,7 +3,7 @@ package com.prilevio.notralo.ui
 import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EvidenceBitmapDisposer(
+internal class EvidenceBitmapDisposer(
     private val activePage: Bitmap?,
     private val activeImage: Bitmap?
 ) : DisposableEffectResult {

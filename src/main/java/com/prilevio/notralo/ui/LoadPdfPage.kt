@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Delegates to renderPdfPage; index picks which page to render.
  */
-private fun loadPdfPage(target: File, index: Int): EvidencePage = renderPdfPage(target, index)
+internal fun loadPdfPage(target: File, index: Int): EvidencePage = renderPdfPage(target, index)

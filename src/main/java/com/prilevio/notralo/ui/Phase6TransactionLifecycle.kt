@@ -411,6 +411,14 @@ fun Phase6TransactionLifecycleScreen(
         lookup.workflow?.let { workflow ->
             workflow.disputes.forEach { dispute ->
                 WorkflowCard(lookup.transactionId, lookup.currency, dispute, busy.value, submitWorkflow)
+                DisputeEvidenceSection(
+                    repository,
+                    lookup.transactionId,
+                    lookup.role,
+                    dispute,
+                    workflow.evidence.filter { it.disputeId == dispute.id },
+                    outsideBusy,
+                ) { refreshTransactionAfterSubmit(repository, data, updatedCallback, syncError) }
             }
             workflow.continuation?.let { continuation ->
                 Text(
