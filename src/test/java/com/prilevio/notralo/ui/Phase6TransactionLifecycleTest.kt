@@ -14,11 +14,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class Phase6TransactionLifecycleTest : StubTest() {
+/** Opens escrows the way the app does, and drives the transaction screen. */
+abstract class EscrowTest : StubTest() {
     private lateinit var codes: Map<String, String>
 
     /** A Master (the buyer) creates a single-payment escrow, pays it, and signs in with [role]'s code. */
-    private fun escrow(role: String): TransactionLookupData = runBlocking {
+    protected fun escrow(role: String): TransactionLookupData = runBlocking {
         repository.loginMaster("ESI-DEMO-9753")
         val n = UUID.randomUUID().toString().take(8)
         val id = repository.createTransaction(
@@ -35,21 +36,23 @@ class Phase6TransactionLifecycleTest : StubTest() {
         signIn(role)
     }
 
-    private fun signIn(role: String) = runBlocking { repository.loginTransaction(codes.getValue(role)); repository.refreshTransaction().data }
+    protected fun signIn(role: String) = runBlocking { repository.loginTransaction(codes.getValue(role)); repository.refreshTransaction().data }
 
-    private fun show(lookup: TransactionLookupData) =
+    protected fun show(lookup: TransactionLookupData) =
         compose.setContent { Phase6TransactionLifecycleScreen(repository, lookup, onSessionEnded = {}) }
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
+    protected fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+    protected fun waitFor(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun held(id: String) = stub.transaction(id)!!
+    protected fun held(id: String) = stub.transaction(id)!!
+}
 
+class Phase6TransactionLifecycleTest : EscrowTest() {
     @Test
     fun showsTheTransactionWithItsDetailsAndTimeline() {
         val lookup = escrow("buyer")
