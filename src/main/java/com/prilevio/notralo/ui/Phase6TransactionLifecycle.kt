@@ -322,18 +322,16 @@ fun Phase6TransactionLifecycleScreen(
                 }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = {
-                // A plain refresh takes no lock, so it may overlap a running call.
-                scope.launch {
-                    try {
-                        refreshTransactionOnce(repository, data, updatedCallback, syncError)
-                    } catch (exception: Exception) {
-                        lifecycleFailure(repository, exception, syncError, sessionEndedCallback)
-                    }
+        OutlinedButton(onClick = {
+            // A plain refresh takes no lock, so it may overlap a running call.
+            scope.launch {
+                try {
+                    refreshTransactionOnce(repository, data, updatedCallback, syncError)
+                } catch (exception: Exception) {
+                    lifecycleFailure(repository, exception, syncError, sessionEndedCallback)
                 }
-            }) { Text("Refresh") }
-        }
+            }
+        }) { Text("Refresh") }
         syncError.value?.let { Text("Not up to date: $it", color = MaterialTheme.colorScheme.error) }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
@@ -400,9 +398,10 @@ fun Phase6TransactionLifecycleScreen(
         }
 
         lookup.disputes.forEach { dispute ->
-            DisputeCard(dispute, busy.value) { action, response ->
+            DisputeCard(dispute, busy.value) { action, response, done ->
                 launchCall {
                     repository.disputeAction(lookup.transactionId, dispute.id, action, response)
+                    done()
                     refreshTransactionAfterSubmit(repository, data, updatedCallback, syncError)
                 }
             }
@@ -492,7 +491,7 @@ private fun DisputeForm(busy: Boolean, onCancel: () -> Unit, onSend: (String, St
 }
 
 @Composable
-private fun DisputeCard(dispute: DisputeData, busy: Boolean, onAction: (String, String?) -> Unit) {
+private fun DisputeCard(dispute: DisputeData, busy: Boolean, onAction: (String, String?, () -> Unit) -> Unit) {
     var response by remember(dispute.id) { mutableStateOf("") }
     Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -510,7 +509,7 @@ private fun DisputeCard(dispute: DisputeData, busy: Boolean, onAction: (String, 
             }
             dispute.availableActions.forEach { action ->
                 OutlinedButton(
-                    onClick = { onAction(action, response.trim().takeIf { action == "respond" }); response = "" },
+                    onClick = { onAction(action, response.trim().takeIf { action == "respond" }) { response = "" } },
                     enabled = !busy && (action != "respond" || response.isNotBlank()),
                 ) { Text(if (action == "respond") "Send response" else words(action)) }
             }
