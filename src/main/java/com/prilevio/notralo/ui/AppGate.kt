@@ -36,16 +36,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.prilevio.notralo.data.api.NetworkModule
-import com.prilevio.notralo.ui.theme.notraloNavy
+import com.prilevio.notralo.ui.theme.NotraloNavy
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun NotraloRoot() {
+fun NotraloApp() {
     val api = remember { NetworkModule.createApi() }
     var gate by remember { mutableStateOf<GateState>(GateState.Loading) }
     // Saveable, so a dismissed optional-update prompt stays dismissed across rotation and process
     // recreation; the gate state itself is not saved and reloads.
     var optionalUpdateDismissed by rememberSaveable { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     // Shows the loading screen, then replaces it with the status check result.
     suspend fun load() {
@@ -87,6 +89,7 @@ fun NotraloRoot() {
         is GateState.Error -> RetryGateScreen(
             title = "Connection problem",
             message = current.message,
+            scope = scope,
             retry = { load() }
         )
         is GateState.Ready -> {
@@ -139,10 +142,9 @@ private fun UpdateRequiredScreen(storeUrl: String?) {
 }
 
 @Composable
-private fun RetryGateScreen(title: String, message: String, retry: suspend () -> Unit) {
-    // The scope is tied to this screen, so a retry in progress is cancelled if the screen leaves
-    // composition.
-    val scope = rememberCoroutineScope()
+private fun RetryGateScreen(title: String, message: String, scope: CoroutineScope, retry: suspend () -> Unit) {
+    // The scope is the gate's: a retry first swaps this screen for the loading screen, which would
+    // cancel a scope tied to this screen.
     FullStatusScreen(title, message, "Retry") {
         scope.launch { retry() }
     }
@@ -168,14 +170,14 @@ fun FullStatusScreen(
             color = Color(0xFFFFE5A3)
         ) {}
         Spacer(modifier = Modifier.height(22.dp))
-        Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = notraloNavy)
+        Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = NotraloNavy)
         Spacer(modifier = Modifier.height(10.dp))
         Text(message, style = MaterialTheme.typography.bodyLarge)
         // The button appears only when both label and action are present; supplying just one shows
         // no button.
         if (actionLabel != null && onAction != null) {
             Spacer(modifier = Modifier.height(20.dp))
-            Button(onClick = onAction, colors = ButtonDefaults.buttonColors(containerColor = notraloNavy)) {
+            Button(onClick = onAction, colors = ButtonDefaults.buttonColors(containerColor = NotraloNavy)) {
                 Text(actionLabel)
             }
         }
@@ -208,7 +210,7 @@ fun Phase2VerificationScreen(modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxSize().statusBarsPadding().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Text("Phase 2 verification", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = notraloNavy)
+        Text("Phase 2 verification", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = NotraloNavy)
         Text("Installed build: 12.1.6-support-master-fix", style = MaterialTheme.typography.bodySmall)
         Text("Safe previews do not change server settings, accounts, transactions or payments.")
         Button(onClick = { preview = "maintenance" }, modifier = Modifier.fillMaxWidth()) {

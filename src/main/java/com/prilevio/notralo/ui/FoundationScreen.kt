@@ -37,9 +37,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.prilevio.notralo.R
 import com.prilevio.notralo.data.repository.FoundationCheck
-import com.prilevio.notralo.ui.theme.notraloBackground
-import com.prilevio.notralo.ui.theme.notraloNavy
-import com.prilevio.notralo.ui.theme.notraloOrange
+import com.prilevio.notralo.ui.theme.NotraloBackground
+import com.prilevio.notralo.ui.theme.NotraloNavy
+import com.prilevio.notralo.ui.theme.NotraloOrange
 
 /**
  * Shows the navy brand header, then a spinner while loading and the check results once complete.
@@ -51,7 +51,7 @@ fun FoundationScreen(viewModel: FoundationViewModel = viewModel()) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(notraloBackground)
+            .background(NotraloBackground)
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -59,7 +59,7 @@ fun FoundationScreen(viewModel: FoundationViewModel = viewModel()) {
         // The header sits outside the state switch, so it stays in place during loading and after
         // each retry.
         Column(
-            Modifier.fillMaxWidth().background(notraloNavy).padding(start = 24.dp, top = 52.dp, end = 24.dp, bottom = 28.dp),
+            Modifier.fillMaxWidth().background(NotraloNavy).padding(start = 24.dp, top = 52.dp, end = 24.dp, bottom = 28.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Image(
@@ -80,7 +80,7 @@ fun FoundationScreen(viewModel: FoundationViewModel = viewModel()) {
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = notraloOrange)
+                    CircularProgressIndicator(color = NotraloOrange)
                     Spacer(Modifier.height(16.dp))
                     Text("Checking the Notralo API…")
                 }
@@ -124,7 +124,7 @@ private fun ResultContent(state: FoundationUiState.Complete, retry: () -> Unit) 
         Button(
             onClick = retry,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = notraloNavy),
+            colors = ButtonDefaults.buttonColors(containerColor = NotraloNavy),
         ) { Text("Retry check") }
         // The footer shows in both outcomes.
         Text(

@@ -3,9 +3,9 @@ package com.prilevio.notralo.ui
 import com.prilevio.notralo.data.api.AppStatusData
 
 /**
- * Sealed and file-private, so a `when` over it in this file needs no else branch.
+ * Sealed, so a `when` over it needs no else branch.
  */
-private sealed interface GateState {
+internal sealed interface GateState {
     data object Loading : GateState
     data class Ready(val status: AppStatusData) : GateState
     data class Error(val message: String) : GateState

@@ -166,7 +166,7 @@ fun NotraloAppShell() {
                             colors = NavigationBarItemDefaults.colors(
                                 selectedIconColor = NavyDeep,
                                 selectedTextColor = NavyDeep,
-                                selectedIndicatorColor = Color(0xFFE8EEF7),
+                                indicatorColor = Color(0xFFE8EEF7),
                                 unselectedIconColor = TextMuted,
                                 unselectedTextColor = TextMuted,
                             ),
@@ -196,6 +196,7 @@ fun NotraloAppShell() {
                     accessLaunchTarget = it
                     destination = PublicDestination.Access
                 },
+                onConnectionCheck = { showChecks = true },
             )
             // Stores and Help receive only the Scaffold padding, and Help's callback returns the
             // user to Home.

@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,7 +56,12 @@ private val quickActions = listOf(
 )
 
 @Composable
-fun Phase11HomeScreen(modifier: Modifier, onStartEscrow: () -> Unit, onChecks: (AccessLaunchTarget) -> Unit) {
+fun Phase11HomeScreen(
+    modifier: Modifier,
+    onStartEscrow: () -> Unit,
+    onChecks: (AccessLaunchTarget) -> Unit,
+    onConnectionCheck: () -> Unit,
+) {
     val api = remember { NetworkModule.createApi() }
     val scope = rememberCoroutineScope()
     var query by rememberSaveable { mutableStateOf("") }
@@ -141,5 +147,6 @@ fun Phase11HomeScreen(modifier: Modifier, onStartEscrow: () -> Unit, onChecks: (
                 }
             }
         }
+        item { TextButton(onClick = onConnectionCheck, modifier = Modifier.fillMaxWidth().padding(20.dp)) { Text("Connection check") } }
     }
 }

@@ -3,7 +3,7 @@ package com.prilevio.notralo.ui
 /**
  * Each entry carries a label, a marker and an icon glyph given as escaped characters.
  */
-private enum class PublicDestination(val label: String, val marker: String, val icon: String) {
+internal enum class PublicDestination(val label: String, val marker: String, val icon: String) {
     Home("Home", "H", "\u2302"),
     Stores("Stores", "S", "\u229E"),
     Help("Help", "?", "?"),

@@ -32,7 +32,7 @@ class PublicTabsTest : StubTest() {
 
     @Test
     fun homeSearchFindsAStoresProduct() {
-        compose.setContent { Phase11HomeScreen(Modifier, {}, {}) }
+        compose.setContent { Phase11HomeScreen(Modifier, {}, {}, {}) }
         scrollTo(hasText("Search"))
         compose.onNodeWithText("Search stores and products").performTextInput("kente")
         compose.onNodeWithText("Search").performClick()
