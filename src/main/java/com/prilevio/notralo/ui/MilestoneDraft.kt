@@ -3,7 +3,7 @@ package com.prilevio.notralo.ui
 /**
  * Inputs stay raw text until parsed; delivery days start at "1", not blank.
  */
-private data class MilestoneDraft(
+internal data class MilestoneDraft(
     val title: String = "",
     val amount: String = "",
     val deliveryDays: String = "1",

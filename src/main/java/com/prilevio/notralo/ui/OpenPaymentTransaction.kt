@@ -6,7 +6,7 @@ import com.prilevio.notralo.data.api.TransactionCreateData
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun openPaymentTransaction(
+internal suspend fun openPaymentTransaction(
     repository: AuthRepository,
     created: TransactionCreateData,
     openingPayment: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * through to startPayment unchanged. Each call uses the transaction and email captured when this
  * was built, while reading the form's mutable states at the time it runs.
  */
-private fun paymentStartAction(
+internal fun paymentStartAction(
     buyerEmail: String,
     scope: CoroutineScope,
     error: MutableState<String?>,

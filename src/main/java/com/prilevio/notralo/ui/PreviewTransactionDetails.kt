@@ -6,7 +6,7 @@ import com.prilevio.notralo.data.api.TransactionCreateRequest
 import com.prilevio.notralo.data.api.TransactionPreviewData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun previewTransactionDetails(
+internal suspend fun previewTransactionDetails(
     request: TransactionCreateRequest,
     repository: AuthRepository,
     busy: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.prilevio.notralo.data.api.TransactionCreateData
 import com.prilevio.notralo.data.api.TransactionCreateRequest
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun submitTransaction(
+internal suspend fun submitTransaction(
     repository: AuthRepository,
     request: TransactionCreateRequest,
     busy: MutableState<Boolean>,
