@@ -22,19 +22,21 @@ class TransactionCreationTest : StubTest() {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    private fun tapBar(text: String) = compose.onNodeWithText(text).performClick()
+
     private fun shownText(prefix: String) = compose.onNodeWithText(prefix, substring = true).fetchSemanticsNode()
         .config[SemanticsProperties.Text].joinToString { it.text }
 
     /** Registers [email] as a Master, fills the form and gets to the server's preview. */
     private fun openReview(email: String, sellerPhone: String = "0241234567") {
-        runBlocking { repository.registerMaster("Ama Buyer", email, "+233201234567", "code-$email") }
+        runBlocking { repository.registerMaster("Abena Buyer", email, "+233201234567", "code-$email") }
         compose.setContent { Phase4TransactionCreationScreen(repository, Modifier, onBack = {}) }
         // The creator's contact is filled from the Master account.
         waitFor(email)
         type("Title", "Used laptop")
         type("Amount (GHS)", "150")
-        type("Their name", "Kofi Seller")
-        type("Their email", "kofi@example.com")
+        type("Their name", "Yaw Seller")
+        type("Their email", "yaw@test.example")
         type("Their phone", sellerPhone)
         tap("Review transaction")
     }
@@ -46,9 +48,9 @@ class TransactionCreationTest : StubTest() {
 
     @Test
     fun previewThenCreate_retryKeepsTheIdempotencyKey() {
-        openReview("ama@example.com", sellerPhone = "12")
+        openReview("abena@test.example", sellerPhone = "12")
         // The preview's error keeps the form on screen.
-        waitFor("Enter a valid phone number for the seller.")
+        waitFor("Enter a valid phone number for the seller.", substring = true)
         type("Their phone", "341234567")
         tap("Review transaction")
         waitFor("Buyer pays: GHS 153.00")
@@ -56,14 +58,14 @@ class TransactionCreationTest : StubTest() {
 
         stub.failNext("transactions/create.php", 500)
         tap("Create transaction")
-        waitFor("The server could not complete the request.")
+        waitFor("The server could not complete the request.", substring = true)
         tap("Create transaction")
         val id = createdId()
 
         val held = stub.transaction(id)!!
         assertEquals("Used laptop", held.get("title").asString)
         assertEquals(15000L, held.get("amount").asLong)
-        assertEquals("kofi@example.com", held.get("seller_contact").asString)
+        assertEquals("yaw@test.example", held.get("seller_contact").asString)
         assertEquals("Your code: ${held.get("buyer_code").asString}", shownText("Your code: "))
         // Both create requests carried one key.
         val keys = generateSequence { stub.server!!.takeRequest(0, TimeUnit.SECONDS) }
@@ -74,7 +76,7 @@ class TransactionCreationTest : StubTest() {
 
     @Test
     fun cardPayment_pinAndOtp_pendingThenFunded_429Waits() {
-        openReview("efua@example.com")
+        openReview("efua@test.example")
         waitFor("Create transaction")
         tap("Create transaction")
         val id = createdId()
@@ -89,12 +91,12 @@ class TransactionCreationTest : StubTest() {
         type("Card PIN", "1234")
         tap("Continue payment")
         waitFor("One-time code")
-        type("One-time code", stub.sentCodes.getValue("efua@example.com"))
+        type("One-time code", stub.sentCodes.getValue("efua@test.example"))
         tap("Continue payment")
         waitFor("Payment pending (check 1).")
 
         // Leaving payment and coming back finds the stored attempt again.
-        tap("←")
+        tapBar("←")
         tap("Pay now")
         waitFor("Payment pending (check 1).")
 
