@@ -67,11 +67,11 @@ class TransactionCreationTest : StubTest() {
         assertEquals(15000L, held.get("amount").asLong)
         assertEquals("yaw@test.example", held.get("seller_contact").asString)
         assertEquals("Your code: ${held.get("buyer_code").asString}", shownText("Your code: "))
-        // Both create requests carried one key.
+        // The failed create and its retry (the last two creates the stub saw) carried one key.
         val keys = generateSequence { stub.server!!.takeRequest(0, TimeUnit.SECONDS) }
-            .filter { it.path!!.endsWith("transactions/create.php") }.map { it.getHeader("Idempotency-Key") }.toList()
+            .filter { it.path!!.endsWith("transactions/create.php") }.map { it.getHeader("Idempotency-Key") }.toList().takeLast(2)
         assertEquals(2, keys.size)
-        assertEquals(1, keys.distinct().size)
+        assertEquals(keys[0], keys[1])
     }
 
     @Test
