@@ -3,7 +3,7 @@ package com.prilevio.notralo.ui
 import androidx.compose.runtime.MutableState
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun requestSellerPhoneCode(
+internal suspend fun requestSellerPhoneCode(
     repository: AuthRepository,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,

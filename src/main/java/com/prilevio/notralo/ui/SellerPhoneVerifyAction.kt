@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prilevio.notralo.data.api.SellerProfileData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-private suspend fun verifySellerPhoneCode(
+internal suspend fun verifySellerPhoneCode(
     repository: AuthRepository,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,

@@ -8,7 +8,7 @@ import com.prilevio.notralo.data.repository.AuthRepository
  * Runs one profile save, keeping busy set for the whole call and leaving either a success text or
  * the error's message in message.
  */
-private suspend fun saveSellerProfile(
+internal suspend fun saveSellerProfile(
     repository: AuthRepository,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
