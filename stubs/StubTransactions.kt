@@ -209,7 +209,7 @@ internal fun StubBackend.checkout(r: Req): Any {
         "buyer_country_iso" to b.str("buyer_country"), "seller_name" to (shop.sellerName), "seller_contact" to shop.email,
         "seller_phone" to shop.phone, "seller_country_iso" to shop.phoneCountry, "delivery_days" to if (ms.isEmpty()) days else null,
         "is_milestone" to ms.isNotEmpty(), "milestone_count" to ms.size,
-        "funding_mode" to if (ms.isNotEmpty() && lines[0].first.paymentMode == "per_milestone") "per_milestone" else "full_order",
+        "funding_mode" to if (ms.isNotEmpty() && lines[0].first.paymentMode.endsWith("per_milestone")) "per_milestone" else "full_order",
         "referred_by_code" to shop.referredBy?.referralCode)
     validateParties(d)
     val t = newTxn(d, ms)
