@@ -1,0 +1,98 @@
+package com.prilevio.notralo.ui
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.prilevio.notralo.StubTest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+@Config(qualifiers = "w411dp-h2400dp")
+class WalletScreenTest : StubTest() {
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+
+    /** Shop [n] sells one item for [price]: checkout, paid, delivered, released by the buyer. */
+    private fun releasedSale(n: Int, price: Long) {
+        val slug = openShop(repository, n)
+        runBlocking { repository.addProduct("Speaker", "", price, 2, "phones", "single", "full_order", emptyList(), emptyList()) }
+        val (id, buyerCode) = checkout(repository, slug, stub.products(slug).single()["id"].asString)
+        runBlocking {
+            repository.loginTransaction(buyerCode)
+            stub.markPaid(repository.initializePayment(id, "card").reference!!)
+            repository.loginTransaction(stub.transaction(id)!!["seller_code"].asString)
+            repository.transactionAction(id, "mark_delivered")
+            repository.loginTransaction(buyerCode)
+            repository.transactionAction(id, "release")
+            repository.loginMaster("SELLER-CODE-$n")
+        }
+    }
+
+    @Test
+    fun balanceAndLedgerAfterAReleasedSaleWithASecondPage() {
+        releasedSale(11, 50_000)
+        // Twenty withdrawals push the sale's ledger entry onto the second page.
+        runBlocking { repeat(20) { repository.withdraw(1_000, "GCB", "0123456789", "Ama Mensah", "1357") } }
+        compose.setContent { WalletScreen(repository) }
+        compose.waitForText("Balance: 300.00")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Load more entries"))
+        compose.onNodeWithText("Load more entries").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Load more entries").fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("escrow_release 500.00"))
+    }
+
+    @Test
+    fun withdrawWithThePinThenWithdrawReleasedFundsByQuote() {
+        releasedSale(12, 50_000)
+        compose.setContent { WalletScreen(repository) }
+        compose.waitForText("Balance: 500.00")
+        compose.onNodeWithText("Withdraw").performClick()
+        compose.waitForText("Available to withdraw: 500.00")
+        compose.onNodeWithText("Choose a bank").performClick()
+        compose.onNodeWithText("GCB Bank").performClick()
+        type("Account number", "0123456789")
+        type("Account name", "Ama Mensah")
+        type("Amount", "50")
+        type("Withdrawal PIN", "9999")
+        compose.onNodeWithText("Withdraw amount").performClick()
+        compose.waitForText("HTTP 403")
+        type("Withdrawal PIN", "1357")
+        compose.onNodeWithText("Withdraw amount").performClick()
+        compose.waitForText("Withdrawal requested.")
+        assertEquals(5_000L, stub.withdrawals().single()["requested_amount"].asLong)
+
+        compose.onNodeWithText("Get quote").performClick()
+        compose.waitForText("Requested 450.00 · fee 4.50 · you receive 445.50")
+        type("Withdrawal PIN", "1357")
+        compose.onNodeWithText("Withdraw released funds").performClick()
+        compose.waitUntil(5_000) { stub.withdrawals().size == 2 }
+        compose.onNodeWithText("Wallet").performClick()
+        compose.waitForText("Balance: 0.00")
+        compose.onNodeWithText("Withdrawal 450.00 · pending").assertExists()
+        compose.onNodeWithText("Withdrawal 50.00 · pending").assertExists()
+    }
+
+    @Test
+    fun changeTheWithdrawalPin() {
+        openShop(repository, 13)
+        compose.setContent { WalletScreen(repository) }
+        compose.onNodeWithText("PIN").performClick()
+        compose.waitForText("Change withdrawal PIN")
+        type("Current PIN", "1357")
+        type("New PIN", "2468")
+        type("Confirm new PIN", "2468")
+        compose.onNodeWithText("Change PIN").performClick()
+        compose.waitForText("Withdrawal PIN changed.")
+        // The old PIN no longer counts as the current one.
+        type("Current PIN", "1357")
+        type("New PIN", "1111")
+        type("Confirm new PIN", "1111")
+        compose.onNodeWithText("Change PIN").performClick()
+        compose.waitForText("HTTP 403")
+    }
+}
