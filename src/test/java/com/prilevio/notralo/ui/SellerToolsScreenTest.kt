@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /** Master [n] with a shop (withdrawal PIN 1357), opened as the dashboard does; returns the slug. */
-internal fun openShop(repository: AuthRepository, n: Int): String = runBlocking {
+internal fun openSellerShop(repository: AuthRepository, n: Int): String = runBlocking {
     repository.registerMaster("Seller $n", "seller$n@example.com", "+23324400000$n", "SELLER-CODE-$n")
     val docs = repository.legalDocuments().associate { it.slug to it.version }
     repository.createSeller(
@@ -39,14 +39,14 @@ internal fun openShop(repository: AuthRepository, n: Int): String = runBlocking 
 }
 
 /** A buyer checks out one [productId]; returns the transaction id and buyer code. */
-internal fun checkout(repository: AuthRepository, slug: String, productId: String): Pair<String, String> = runBlocking {
+internal fun sellerCheckout(repository: AuthRepository, slug: String, productId: String): Pair<String, String> = runBlocking {
     val docs = repository.legalDocuments().associate { it.slug to it.version }
     val out = repository.shopCheckout("key-$productId", ShopCheckoutRequest(slug, "Kwame Buyer", "kwame@example.com", "+233201110000", "GH", 5,
         listOf(ShopCheckoutItemRequest(productId, 1)), legalAcceptance = LegalAcceptanceRequest(true, docs)))
     out.transactionId to out.buyerCode
 }
 
-internal fun ComposeContentTestRule.waitForText(text: String) =
+internal fun ComposeContentTestRule.awaitSellerText(text: String) =
     waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 @Config(qualifiers = "w411dp-h2400dp")
@@ -56,7 +56,7 @@ class SellerToolsScreenTest : StubTest() {
 
     @Test
     fun addProductWithPhotoAndMilestonesThenEditAndDeactivate() {
-        val slug = openShop(repository, 1)
+        val slug = openSellerShop(repository, 1)
         val photo = File(app.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
         // GetContent answers with the photo file.
         val picker = object : ActivityResultRegistryOwner {
@@ -66,7 +66,7 @@ class SellerToolsScreenTest : StubTest() {
             }
         }
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { SellerToolsScreen(repository) } }
-        compose.waitForText("0 of ")
+        compose.awaitSellerText("0 of ")
         compose.onNodeWithText("Add product").performClick()
         type("Title", "Kente stole")
         type("Price", "120")
@@ -82,9 +82,9 @@ class SellerToolsScreenTest : StubTest() {
             type("Delivery days", "5", i)
         }
         compose.onNodeWithText("Add photo").performClick()
-        compose.waitForText("1 photo(s) selected")
+        compose.awaitSellerText("1 photo(s) selected")
         compose.onNodeWithText("Save product").performClick()
-        compose.waitForText("120.00 · stock 3 · Active")
+        compose.awaitSellerText("120.00 · stock 3 · Active")
         val stored = stub.products(slug).single()
         assertEquals(1, stored.getAsJsonArray("image_urls").size())
         assertEquals(7000L, stored.getAsJsonArray("milestones")[0].asJsonObject["amount"].asLong)
@@ -93,47 +93,47 @@ class SellerToolsScreenTest : StubTest() {
         compose.onNodeWithText("Edit").performClick()
         type("Price", "150")
         compose.onNodeWithText("Save product").performClick()
-        compose.waitForText("HTTP 422")
+        compose.awaitSellerText("HTTP 422")
         type("Milestone amount", "100", 0)
         compose.onNodeWithText("Save product").performClick()
-        compose.waitForText("150.00 · stock 3 · Active")
+        compose.awaitSellerText("150.00 · stock 3 · Active")
 
         compose.onNodeWithText("Deactivate").performClick()
-        compose.waitForText("150.00 · stock 3 · Inactive")
+        compose.awaitSellerText("150.00 · stock 3 · Inactive")
         assertEquals(false, stub.products(slug).single()["is_active"].asBoolean)
     }
 
     @Test
     fun saveProfileAndChangePhoneWithTheSentCode() {
-        openShop(repository, 2)
+        openSellerShop(repository, 2)
         compose.setContent { SellerToolsScreen(repository) }
         compose.onNodeWithText("Profile").performClick()
-        compose.waitForText("Shop Number 2")
+        compose.awaitSellerText("Shop Number 2")
         type("Seller name", "Ama Mensah")
         compose.onNodeWithText("Save profile").performClick()
-        compose.waitForText("Store profile saved.")
+        compose.awaitSellerText("Store profile saved.")
         assertEquals("Ama Mensah", runBlocking { repository.sellerProfile() }.sellerName)
 
         type("Phone", "+233205550000")
         compose.onNodeWithText("Change phone").performClick()
-        compose.waitForText("verification code has been sent")
+        compose.awaitSellerText("verification code has been sent")
         type("Verification code", "000000")
         compose.onNodeWithText("Verify phone").performClick()
-        compose.waitForText("HTTP 403")
+        compose.awaitSellerText("HTTP 403")
         type("Verification code", stub.sentCodes.getValue("+233205550000"))
         compose.onNodeWithText("Verify phone").performClick()
-        compose.waitForText("Phone number verified and updated successfully.")
+        compose.awaitSellerText("Phone number verified and updated successfully.")
         assertEquals("+233205550000", runBlocking { repository.sellerProfile() }.phone)
     }
 
     @Test
     fun ordersListEveryOrderWithItsItems() {
-        val slug = openShop(repository, 3)
+        val slug = openSellerShop(repository, 3)
         runBlocking { repository.addProduct("Clay pot", "", 2000, 4, "design", "single", "full_order", emptyList(), emptyList()) }
-        val (id, _) = checkout(repository, slug, stub.products(slug).single()["id"].asString)
+        val (id, _) = sellerCheckout(repository, slug, stub.products(slug).single()["id"].asString)
         compose.setContent { SellerToolsScreen(repository) }
         compose.onNodeWithText("Orders").performClick()
-        compose.waitForText(id)
+        compose.awaitSellerText(id)
         compose.onNodeWithText("Buyer: Kwame Buyer", substring = true).assertExists()
         compose.onAllNodesWithText("1 × Clay pot @ 20.00 = 20.00").onFirst().assertExists()
     }

@@ -19,9 +19,9 @@ class WalletScreenTest : StubTest() {
 
     /** Shop [n] sells one item for [price]: checkout, paid, delivered, released by the buyer. */
     private fun releasedSale(n: Int, price: Long) {
-        val slug = openShop(repository, n)
+        val slug = openSellerShop(repository, n)
         runBlocking { repository.addProduct("Speaker", "", price, 2, "phones", "single", "full_order", emptyList(), emptyList()) }
-        val (id, buyerCode) = checkout(repository, slug, stub.products(slug).single()["id"].asString)
+        val (id, buyerCode) = sellerCheckout(repository, slug, stub.products(slug).single()["id"].asString)
         runBlocking {
             repository.loginTransaction(buyerCode)
             stub.markPaid(repository.initializePayment(id, "card").reference!!)
@@ -39,7 +39,7 @@ class WalletScreenTest : StubTest() {
         // Twenty withdrawals push the sale's ledger entry onto the second page.
         runBlocking { repeat(20) { repository.withdraw(1_000, "GCB", "0123456789", "Ama Mensah", "1357") } }
         compose.setContent { WalletScreen(repository) }
-        compose.waitForText("Balance: 300.00")
+        compose.awaitSellerText("Balance: 300.00")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Load more entries"))
         compose.onNodeWithText("Load more entries").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Load more entries").fetchSemanticsNodes().isEmpty() }
@@ -50,9 +50,9 @@ class WalletScreenTest : StubTest() {
     fun withdrawWithThePinThenWithdrawReleasedFundsByQuote() {
         releasedSale(12, 50_000)
         compose.setContent { WalletScreen(repository) }
-        compose.waitForText("Balance: 500.00")
+        compose.awaitSellerText("Balance: 500.00")
         compose.onNodeWithText("Withdraw").performClick()
-        compose.waitForText("Available to withdraw: 500.00")
+        compose.awaitSellerText("Available to withdraw: 500.00")
         compose.onNodeWithText("Choose a bank").performClick()
         compose.onNodeWithText("GCB Bank").performClick()
         type("Account number", "0123456789")
@@ -60,39 +60,39 @@ class WalletScreenTest : StubTest() {
         type("Amount", "50")
         type("Withdrawal PIN", "9999")
         compose.onNodeWithText("Withdraw amount").performClick()
-        compose.waitForText("HTTP 403")
+        compose.awaitSellerText("HTTP 403")
         type("Withdrawal PIN", "1357")
         compose.onNodeWithText("Withdraw amount").performClick()
-        compose.waitForText("Withdrawal requested.")
+        compose.awaitSellerText("Withdrawal requested.")
         assertEquals(5_000L, stub.withdrawals().single()["requested_amount"].asLong)
 
         compose.onNodeWithText("Get quote").performClick()
-        compose.waitForText("Requested 450.00 · fee 4.50 · you receive 445.50")
+        compose.awaitSellerText("Requested 450.00 · fee 4.50 · you receive 445.50")
         type("Withdrawal PIN", "1357")
         compose.onNodeWithText("Withdraw released funds").performClick()
         compose.waitUntil(5_000) { stub.withdrawals().size == 2 }
         compose.onNodeWithText("Wallet").performClick()
-        compose.waitForText("Balance: 0.00")
+        compose.awaitSellerText("Balance: 0.00")
         compose.onNodeWithText("Withdrawal 450.00 · pending").assertExists()
         compose.onNodeWithText("Withdrawal 50.00 · pending").assertExists()
     }
 
     @Test
     fun changeTheWithdrawalPin() {
-        openShop(repository, 13)
+        openSellerShop(repository, 13)
         compose.setContent { WalletScreen(repository) }
         compose.onNodeWithText("PIN").performClick()
-        compose.waitForText("Change withdrawal PIN")
+        compose.awaitSellerText("Change withdrawal PIN")
         type("Current PIN", "1357")
         type("New PIN", "2468")
         type("Confirm new PIN", "2468")
         compose.onNodeWithText("Change PIN").performClick()
-        compose.waitForText("Withdrawal PIN changed.")
+        compose.awaitSellerText("Withdrawal PIN changed.")
         // The old PIN no longer counts as the current one.
         type("Current PIN", "1357")
         type("New PIN", "1111")
         type("Confirm new PIN", "1111")
         compose.onNodeWithText("Change PIN").performClick()
-        compose.waitForText("HTTP 403")
+        compose.awaitSellerText("HTTP 403")
     }
 }
