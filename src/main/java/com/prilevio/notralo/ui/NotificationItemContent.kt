@@ -26,9 +26,9 @@ public class NotificationItemContent(
     private val notifications: MutableState<List<NotificationItemData>>,
     private val unreadCount: MutableIntState,
     private val selectedNotification: MutableState<NotificationItemData?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

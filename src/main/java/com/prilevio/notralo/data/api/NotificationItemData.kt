@@ -9,4 +9,6 @@ data class NotificationItemData(
     val id: String,
     @SerializedName("event_id") val eventId: String? = null,
     @SerializedName("read_at") val readAt: String? = null,
+    val title: String? = null,
+    val message: String? = null,
 )
