@@ -244,7 +244,7 @@ internal fun StubBackend.profile(r: Req): JsonObject {
         }
         "verify_phone_change" -> {
             val (phone, code) = s.pendingPhone ?: fail(409, "NO_PHONE_CHANGE", "Request a verification code first.")
-            if ((b.str("code") ?: b.str("verification_code") ?: b.str("phone_verification")) != code)
+            if (b.str("code") != code)
                 fail(403, "INVALID_VERIFICATION_CODE", "That verification code is incorrect.")
             s.phone = phone; s.pendingPhone = null
             note("M:${s.owner.id}", "phone_changed", "Phone number changed", "Your shop phone number is now $phone.")
@@ -272,7 +272,7 @@ internal fun StubBackend.withdrawalPin(r: Req): JsonObject {
         if (action == "update" && b.str("current_pin") != s.pin) fail(403, "INVALID_WITHDRAWAL_PIN", "The current withdrawal PIN is incorrect.")
         val pin = b.str("new_pin") ?: ""
         if (!pin.matches(PIN)) bad("The withdrawal PIN must be 4 to 6 digits.")
-        if (pin != (b.str("confirm_pin") ?: b.str("new_pin_confirmation"))) bad("The PINs do not match.")
+        if (pin != b.str("confirm_pin")) bad("The PINs do not match.")
         s.pin = pin; s.pinUpdated = stamp()
         note("M:${s.owner.id}", "withdrawal_pin_changed", "Withdrawal PIN updated", "The withdrawal PIN of ${s.displayName} was ${action}.")
     }
@@ -296,7 +296,7 @@ private fun StubBackend.shopPayout(s: Shop, b: JsonObject, gross: Long): JsonObj
 internal fun StubBackend.walletWithdraw(r: Req): JsonObject {
     val s = shopOf(r)
     val b = r.json
-    val amount = b.long("amount") ?: b.long("amount_minor") ?: bad("Enter an amount.")
+    val amount = b.long("amount") ?: bad("Enter an amount.")
     if (amount < MIN_WITHDRAWAL) bad("The minimum withdrawal is GHS 10.00.")
     if (amount > s.balance) fail(409, "INSUFFICIENT_BALANCE", "The amount is more than your available balance.")
     checkPin(s, b)
@@ -314,7 +314,7 @@ internal fun StubBackend.batchWithdraw(r: Req): JsonObject {
     if (b.flag("quote_only")) return obj("quote_id" to quote, "total_requested" to gross, "total_fee" to if (gross > 0) payoutFee(gross) else 0,
         "total_paid_out" to if (gross > 0) gross - payoutFee(gross) else 0, "can_withdraw" to (gross >= MIN_WITHDRAWAL && s.pin != null), "minimum" to MIN_WITHDRAWAL)
     if (gross < MIN_WITHDRAWAL) fail(409, "NOTHING_TO_WITHDRAW", "There is not enough released money to withdraw (minimum GHS 10.00).")
-    if ((b.str("confirmed_quote") ?: b.str("quote_id")) != quote) fail(409, "QUOTE_CHANGED", "Your balance changed. Review the new quote and confirm again.")
+    if (b.str("confirmed_quote") != quote) fail(409, "QUOTE_CHANGED", "Your balance changed. Review the new quote and confirm again.")
     checkPin(s, b)
     val count = s.unbatched.size
     val w = shopPayout(s, b, gross)

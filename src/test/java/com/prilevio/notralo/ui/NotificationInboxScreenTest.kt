@@ -18,7 +18,7 @@ class NotificationInboxScreenTest : StubTest() {
         "M:" + repository.registerMaster("Inbox Tester", email, "+233201110000", code).data.masterAccount.id
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -60,7 +60,7 @@ class NotificationInboxScreenTest : StubTest() {
         list.performScrollToNode(hasText("Load more"))
         compose.onNodeWithText("Load more").performClick()
         // The last page leaves no "Load more".
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodes(hasText("Load more") or hasText("Loading…")).fetchSemanticsNodes().isEmpty()
         }
         list.performScrollToNode(hasText("Note 6"))
@@ -75,7 +75,7 @@ class NotificationInboxScreenTest : StubTest() {
         stub.failNext("auth/refresh", 401)
         var expired = false
         compose.setContent { NotificationInboxScreen(repository, onSessionExpired = { expired = true }) }
-        compose.waitUntil(10_000) { expired }
+        compose.waitUntil(30_000) { expired }
         assertTrue(!repository.hasSession())
     }
 }

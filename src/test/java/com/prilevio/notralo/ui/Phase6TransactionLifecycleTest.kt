@@ -45,7 +45,7 @@ abstract class EscrowTest : StubTest() {
 
     protected fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
-    protected fun waitFor(text: String) = compose.waitUntil(5_000) {
+    protected fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

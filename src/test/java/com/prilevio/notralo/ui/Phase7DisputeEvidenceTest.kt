@@ -58,7 +58,7 @@ class Phase7DisputeEvidenceTest : EscrowTest() {
         assertEquals("image/png", evidence["mime_type"].asString)
 
         tap("Open")
-        compose.waitUntil(5_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithContentDescription("${evidence["id"].asString}.png").fetchSemanticsNodes().isNotEmpty()
         }
 

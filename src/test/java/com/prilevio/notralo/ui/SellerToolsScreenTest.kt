@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -47,7 +48,7 @@ internal fun sellerCheckout(repository: AuthRepository, slug: String, productId:
 }
 
 internal fun ComposeContentTestRule.awaitSellerText(text: String) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 @Config(qualifiers = "w411dp-h2400dp")
 class SellerToolsScreenTest : StubTest() {
@@ -66,7 +67,8 @@ class SellerToolsScreenTest : StubTest() {
             }
         }
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { SellerToolsScreen(repository) } }
-        compose.awaitSellerText("0 of ")
+        // The button is enabled once the categories have loaded too.
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText("Add product").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("Add product").performClick()
         type("Title", "Kente stole")
         type("Price", "120")

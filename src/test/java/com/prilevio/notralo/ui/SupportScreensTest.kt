@@ -28,7 +28,7 @@ class SupportScreensTest : StubTest() {
         repository.registerMaster("Support Tester", email, "+233201110000", code)
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 

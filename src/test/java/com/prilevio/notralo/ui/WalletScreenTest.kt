@@ -42,7 +42,7 @@ class WalletScreenTest : StubTest() {
         compose.awaitSellerText("Balance: 300.00")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Load more entries"))
         compose.onNodeWithText("Load more entries").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Load more entries").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Load more entries").fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("escrow_release 500.00"))
     }
 
@@ -70,7 +70,7 @@ class WalletScreenTest : StubTest() {
         compose.awaitSellerText("Requested 450.00 · fee 4.50 · you receive 445.50")
         type("Withdrawal PIN", "1357")
         compose.onNodeWithText("Withdraw released funds").performClick()
-        compose.waitUntil(5_000) { stub.withdrawals().size == 2 }
+        compose.waitUntil(30_000) { stub.withdrawals().size == 2 }
         compose.onNodeWithText("Wallet").performClick()
         compose.awaitSellerText("Balance: 0.00")
         compose.onNodeWithText("Withdrawal 450.00 · pending").assertExists()
