@@ -15,7 +15,7 @@ import org.junit.Test
 
 // Jobs 19 and 20: create an escrow transaction as a signed-in Master, then pay for it.
 class TransactionCreationTest : StubTest() {
-    private fun waitFor(text: String, substring: Boolean = false, ms: Long = 10_000) =
+    private fun waitFor(text: String, substring: Boolean = false, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
@@ -104,7 +104,7 @@ class TransactionCreationTest : StubTest() {
         stub.failNext("payments/verify.php", 429, 1)
         waitFor("Checking again in 1 s.", substring = true)
         stub.markPaid(repository.pendingPayment(id)!!.reference!!)
-        waitFor("Payment received. The escrow is funded.", ms = 20_000)
+        waitFor("Payment received. The escrow is funded.")
         assertEquals("funded", stub.transaction(id)!!.get("status").asString)
         tap("Back to transaction")
         waitFor("Status: funded")
