@@ -10,7 +10,7 @@ internal suspend fun createShop(
     request: SellerCreateRequest,
     home: MutableState<ProtectedHome?>,
     showCreateShop: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // Each step runs only if the previous one succeeded, so the dialog and message change only
     // after the shop is created and home refreshed.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.data.repository.ProtectedHome
 
-private suspend fun loginWithTransactionCode(
+internal suspend fun loginWithTransactionCode(
     repository: AuthRepository,
     code: MutableState<String>,
     home: MutableState<ProtectedHome?>

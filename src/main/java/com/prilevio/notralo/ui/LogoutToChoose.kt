@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.data.repository.ProtectedHome
 
-private suspend fun logoutToChoose(
+internal suspend fun logoutToChoose(
     repository: AuthRepository,
     home: MutableState<ProtectedHome?>,
     mode: MutableState<AccessMode>

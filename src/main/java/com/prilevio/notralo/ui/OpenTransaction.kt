@@ -8,7 +8,7 @@ import com.prilevio.notralo.data.repository.ProtectedHome
 /**
  * Only the lookup data is kept in UI state; the rest of the returned transaction is discarded.
  */
-private suspend fun openTransaction(
+internal suspend fun openTransaction(
     repository: AuthRepository,
     id: String,
     activeTransaction: MutableState<TransactionLookupData?>

@@ -9,7 +9,7 @@ suspend fun referralRefresh(
         repository: AuthRepository,
         busy: MutableState<Boolean>,
         message: MutableState<String?>,
-        master: MutableState<ProtectedHome.Master?>,
+        master: MutableState<ProtectedHome?>,
 ) {
     setReferralBusy(busy, true)
     // Clears any earlier message so a stale error does not outlive a successful refresh.

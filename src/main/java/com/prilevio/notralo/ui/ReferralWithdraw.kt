@@ -13,7 +13,7 @@ suspend fun referralWithdraw(
         repository: AuthRepository,
         busy: MutableState<Boolean>,
         message: MutableState<String?>,
-        master: MutableState<ProtectedHome.Master?>,
+        master: MutableState<ProtectedHome?>,
 ) {
     setReferralBusy(busy, true)
     setReferralMessage(message, null)

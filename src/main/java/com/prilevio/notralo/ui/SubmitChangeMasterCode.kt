@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.data.repository.ProtectedHome
 
-private suspend fun submitChangeMasterCode(
+internal suspend fun submitChangeMasterCode(
     repository: AuthRepository,
     currentMasterCode: MutableState<String>,
     newMasterCode: MutableState<String>,
@@ -12,7 +12,7 @@ private suspend fun submitChangeMasterCode(
     home: MutableState<ProtectedHome?>,
     showChangeMasterCode: MutableState<Boolean>,
     mode: MutableState<AccessMode>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ): Unit {
     // Runs before any state is cleared, so if the call throws, the entered codes, home and dialog
     // stay as they were.
