@@ -404,7 +404,7 @@ private fun ColumnScope.MasterDashboard(
                         }
                     } else {
                         Text("No shop yet", fontWeight = FontWeight.Bold, color = NotraloNavy)
-                        TextButton(onClick = { setShowCreateShop(showCreateShop, !showCreateShop.value) }) { Text("Create shop") }
+                        TextButton(onClick = { setShowCreateShop(showCreateShop, !showCreateShop.value) }) { Text("Create a shop") }
                     }
                 }
             }
@@ -424,7 +424,7 @@ private fun ColumnScope.MasterDashboard(
                     referralMessage.value?.let { Text(it, color = NotraloNavy) }
                     Row {
                         TextButton(onClick = { scope.launch { referralRefresh(repository, referralBusy, referralMessage, home) } }, enabled = !referralBusy.value) { Text("Refresh referrals") }
-                        TextButton(onClick = { scope.launch { referralWithdraw(repository, referralBusy, referralMessage, home) } }, enabled = !referralBusy.value && referrals.availableBalance > 0) { Text("Withdraw commission") }
+                        TextButton(onClick = { scope.launch { referralWithdraw(repository, referralBusy, referralMessage, home) } }, enabled = !referralBusy.value) { Text("Withdraw commission") }
                     }
                 }
             }
