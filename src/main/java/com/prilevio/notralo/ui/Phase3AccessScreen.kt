@@ -479,8 +479,8 @@ private fun CreateShopForm(
     busy: Boolean,
     run: (suspend () -> Unit) -> Unit,
 ) {
-    var sellerName by remember { mutableStateOf("") }
-    var displayName by remember { mutableStateOf(masterName) }
+    var displayName by remember { mutableStateOf("") }
+    var sellerName by remember { mutableStateOf(masterName) }
     var email by remember { mutableStateOf(masterEmail) }
     var phone by remember { mutableStateOf("") }
     var country by remember { mutableStateOf<CountryData?>(null) }
@@ -494,8 +494,8 @@ private fun CreateShopForm(
     val selected = country ?: countries.firstOrNull { it.iso == "GH" } ?: countries.firstOrNull()
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(sellerName, { sellerName = it }, label = { Text("Shop name") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(displayName, { displayName = it }, label = { Text("Seller display name") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(displayName, { displayName = it }, label = { Text("Shop name") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(sellerName, { sellerName = it }, label = { Text("Seller name") }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(email, { email = it }, label = { Text("Shop email") }, modifier = Modifier.fillMaxWidth())
         CountryPicker(countries, selected) { country = it }
         OutlinedTextField(phone, { phone = it }, label = { Text("Shop phone") }, modifier = Modifier.fillMaxWidth())
