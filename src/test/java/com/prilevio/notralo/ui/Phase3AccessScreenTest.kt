@@ -146,10 +146,11 @@ class Phase3AccessScreenTest : StubTest() {
         see("Shop created. It is now part of your Master Dashboard.")
         see("Shop: Ama Shoes")
         see("Referral code: REF")
-        tap("Refresh referrals")
-        see("Referral code: REF")
         tap("Withdraw commission")
         see("Withdrawal request submitted.")
+        // A refresh clears the earlier referral message.
+        tap("Refresh referrals")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Withdrawal request submitted.").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
