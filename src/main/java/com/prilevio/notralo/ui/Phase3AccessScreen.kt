@@ -149,7 +149,8 @@ fun Phase3AccessScreen(repository: AuthRepository, modifier: Modifier, launchTar
 
 /**
  * The ways in while no session is open. Only the fields of the current mode are shown; the
- * shared email, phone and code fields keep their text when the mode changes.
+ * email, phone and new-code fields shared by registration and recovery keep their text when the
+ * mode changes.
  */
 @Composable
 private fun ColumnScope.AccessForms(
@@ -163,6 +164,7 @@ private fun ColumnScope.AccessForms(
     run: (suspend () -> Unit) -> Unit,
 ) {
     val code = remember { mutableStateOf("") }
+    val transactionCode = remember { mutableStateOf("") }
     val displayName = remember { mutableStateOf("") }
     val email = remember { mutableStateOf("") }
     val phone = remember { mutableStateOf("") }
@@ -207,10 +209,10 @@ private fun ColumnScope.AccessForms(
             }
             AccessMode.TRANSACTION -> {
                 Text("Transaction code sign-in", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = NotraloNavy)
-                SecretField("Transaction access code", code)
+                SecretField("Transaction access code", transactionCode)
                 Button(
-                    onClick = { run { loginWithTransactionCode(repository, code, home) } },
-                    enabled = !busy && code.value.isNotBlank(),
+                    onClick = { run { loginWithTransactionCode(repository, transactionCode, home) } },
+                    enabled = !busy && transactionCode.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Open transaction") }
             }
