@@ -52,6 +52,12 @@ internal fun ComposeContentTestRule.awaitSellerText(text: String) =
 
 @Config(qualifiers = "w411dp-h2400dp")
 class SellerToolsScreenTest : StubTest() {
+    // Buttons stay disabled until a load (products, then categories) has finished.
+    private fun clickEnabled(text: String) {
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText(text).performClick()
+    }
+
     private fun type(label: String, text: String, index: Int = 0) =
         compose.onAllNodesWithText(label)[index].performTextReplacement(text)
 
@@ -67,9 +73,7 @@ class SellerToolsScreenTest : StubTest() {
             }
         }
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { SellerToolsScreen(repository) } }
-        // The button is enabled once the categories have loaded too.
-        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText("Add product").assertIsEnabled() }.isSuccess }
-        compose.onNodeWithText("Add product").performClick()
+        clickEnabled("Add product")
         type("Title", "Kente stole")
         type("Price", "120")
         type("Stock", "3")
@@ -85,22 +89,22 @@ class SellerToolsScreenTest : StubTest() {
         }
         compose.onNodeWithText("Add photo").performClick()
         compose.awaitSellerText("1 photo(s) selected")
-        compose.onNodeWithText("Save product").performClick()
+        clickEnabled("Save product")
         compose.awaitSellerText("120.00 · stock 3 · Active")
         val stored = stub.products(slug).single()
         assertEquals(1, stored.getAsJsonArray("image_urls").size())
         assertEquals(7000L, stored.getAsJsonArray("milestones")[0].asJsonObject["amount"].asLong)
 
         // A price the milestones do not add up to is refused (422) and the form stays open.
-        compose.onNodeWithText("Edit").performClick()
+        clickEnabled("Edit")
         type("Price", "150")
-        compose.onNodeWithText("Save product").performClick()
+        clickEnabled("Save product")
         compose.awaitSellerText("HTTP 422")
         type("Milestone amount", "100", 0)
-        compose.onNodeWithText("Save product").performClick()
+        clickEnabled("Save product")
         compose.awaitSellerText("150.00 · stock 3 · Active")
 
-        compose.onNodeWithText("Deactivate").performClick()
+        clickEnabled("Deactivate")
         compose.awaitSellerText("150.00 · stock 3 · Inactive")
         assertEquals(false, stub.products(slug).single()["is_active"].asBoolean)
     }
