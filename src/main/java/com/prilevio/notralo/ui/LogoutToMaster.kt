@@ -9,6 +9,7 @@ internal suspend fun logoutToMaster(
     home: MutableState<ProtectedHome?>,
     mode: MutableState<AccessMode>,
 ) {
+    // Same logout(false) as the CHOOSE variants, but the mode afterwards is MASTER, not CHOOSE.
     // Logout runs first, so if it throws, home and mode keep their current values.
     repository.logout(false)
     setHome(home, null)
