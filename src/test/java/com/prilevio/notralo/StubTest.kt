@@ -2,12 +2,10 @@ package com.prilevio.notralo
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.stub.StubBackend
-import kotlinx.coroutines.Dispatchers
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -30,10 +28,8 @@ abstract class StubTest {
         }
     }
 
-    // Effects resume on the main looper, as in the app, not on the thread that finished a call.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createComposeRule(Dispatchers.Main)
+    val compose = createComposeRule()
 
     protected val app: NotraloApplication get() = ApplicationProvider.getApplicationContext()
     protected val repository: AuthRepository get() = app.authRepository

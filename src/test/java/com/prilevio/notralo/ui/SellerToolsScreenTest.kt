@@ -47,17 +47,17 @@ internal fun sellerCheckout(repository: AuthRepository, slug: String, productId:
     out.transactionId to out.buyerCode
 }
 
+/** Buttons stay disabled while a load or a send is running. */
+internal fun ComposeContentTestRule.clickEnabled(text: String) {
+    waitUntil(30_000) { runCatching { onNodeWithText(text).assertIsEnabled() }.isSuccess }
+    onNodeWithText(text).performClick()
+}
+
 internal fun ComposeContentTestRule.awaitSellerText(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 @Config(qualifiers = "w411dp-h2400dp")
 class SellerToolsScreenTest : StubTest() {
-    // Buttons stay disabled until a load (products, then categories) has finished.
-    private fun clickEnabled(text: String) {
-        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess }
-        compose.onNodeWithText(text).performClick()
-    }
-
     private fun type(label: String, text: String, index: Int = 0) =
         compose.onAllNodesWithText(label)[index].performTextReplacement(text)
 
@@ -73,7 +73,7 @@ class SellerToolsScreenTest : StubTest() {
             }
         }
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { SellerToolsScreen(repository) } }
-        clickEnabled("Add product")
+        compose.clickEnabled("Add product")
         type("Title", "Kente stole")
         type("Price", "120")
         type("Stock", "3")
@@ -89,22 +89,22 @@ class SellerToolsScreenTest : StubTest() {
         }
         compose.onNodeWithText("Add photo").performClick()
         compose.awaitSellerText("1 photo(s) selected")
-        clickEnabled("Save product")
+        compose.clickEnabled("Save product")
         compose.awaitSellerText("120.00 · stock 3 · Active")
         val stored = stub.products(slug).single()
         assertEquals(1, stored.getAsJsonArray("image_urls").size())
         assertEquals(7000L, stored.getAsJsonArray("milestones")[0].asJsonObject["amount"].asLong)
 
         // A price the milestones do not add up to is refused (422) and the form stays open.
-        clickEnabled("Edit")
+        compose.clickEnabled("Edit")
         type("Price", "150")
-        clickEnabled("Save product")
+        compose.clickEnabled("Save product")
         compose.awaitSellerText("HTTP 422")
         type("Milestone amount", "100", 0)
-        clickEnabled("Save product")
+        compose.clickEnabled("Save product")
         compose.awaitSellerText("150.00 · stock 3 · Active")
 
-        clickEnabled("Deactivate")
+        compose.clickEnabled("Deactivate")
         compose.awaitSellerText("150.00 · stock 3 · Inactive")
         assertEquals(false, stub.products(slug).single()["is_active"].asBoolean)
     }

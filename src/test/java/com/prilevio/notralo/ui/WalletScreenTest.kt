@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.prilevio.notralo.StubTest
@@ -41,7 +40,7 @@ class WalletScreenTest : StubTest() {
         compose.setContent { WalletScreen(repository) }
         compose.awaitSellerText("Balance: 300.00")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Load more entries"))
-        compose.onNodeWithText("Load more entries").performClick()
+        compose.clickEnabled("Load more entries")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Load more entries").fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("escrow_release 500.00"))
     }
@@ -51,27 +50,27 @@ class WalletScreenTest : StubTest() {
         releasedSale(12, 50_000)
         compose.setContent { WalletScreen(repository) }
         compose.awaitSellerText("Balance: 500.00")
-        compose.onNodeWithText("Withdraw").performClick()
+        compose.clickEnabled("Withdraw")
         compose.awaitSellerText("Available to withdraw: 500.00")
-        compose.onNodeWithText("Choose a bank").performClick()
-        compose.onNodeWithText("GCB Bank").performClick()
+        compose.clickEnabled("Choose a bank")
+        compose.clickEnabled("GCB Bank")
         type("Account number", "0123456789")
         type("Account name", "Ama Mensah")
         type("Amount", "50")
         type("Withdrawal PIN", "9999")
-        compose.onNodeWithText("Withdraw amount").performClick()
+        compose.clickEnabled("Withdraw amount")
         compose.awaitSellerText("HTTP 403")
         type("Withdrawal PIN", "1357")
-        compose.onNodeWithText("Withdraw amount").performClick()
+        compose.clickEnabled("Withdraw amount")
         compose.awaitSellerText("Withdrawal requested.")
         assertEquals(5_000L, stub.withdrawals().single()["requested_amount"].asLong)
 
-        compose.onNodeWithText("Get quote").performClick()
+        compose.clickEnabled("Get quote")
         compose.awaitSellerText("Requested 450.00 · fee 4.50 · you receive 445.50")
         type("Withdrawal PIN", "1357")
-        compose.onNodeWithText("Withdraw released funds").performClick()
+        compose.clickEnabled("Withdraw released funds")
         compose.waitUntil(30_000) { stub.withdrawals().size == 2 }
-        compose.onNodeWithText("Wallet").performClick()
+        compose.clickEnabled("Wallet")
         compose.awaitSellerText("Balance: 0.00")
         compose.onNodeWithText("Withdrawal 450.00 · pending").assertExists()
         compose.onNodeWithText("Withdrawal 50.00 · pending").assertExists()
@@ -81,18 +80,18 @@ class WalletScreenTest : StubTest() {
     fun changeTheWithdrawalPin() {
         openSellerShop(repository, 13)
         compose.setContent { WalletScreen(repository) }
-        compose.onNodeWithText("PIN").performClick()
+        compose.clickEnabled("PIN")
         compose.awaitSellerText("Change withdrawal PIN")
         type("Current PIN", "1357")
         type("New PIN", "2468")
         type("Confirm new PIN", "2468")
-        compose.onNodeWithText("Change PIN").performClick()
+        compose.clickEnabled("Change PIN")
         compose.awaitSellerText("Withdrawal PIN changed.")
         // The old PIN no longer counts as the current one.
         type("Current PIN", "1357")
         type("New PIN", "1111")
         type("Confirm new PIN", "1111")
-        compose.onNodeWithText("Change PIN").performClick()
+        compose.clickEnabled("Change PIN")
         compose.awaitSellerText("HTTP 403")
     }
 }
