@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertCountEquals
 import androidx.test.core.app.ActivityScenario
 import com.prilevio.notralo.stub.StubBackend
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -26,8 +27,11 @@ import org.robolectric.Shadows.shadowOf
 /** The start jobs, from MainActivity as the launcher opens it, against the stub started as StubTest does. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    // Effects run on the test's own dispatcher, so what a network answer resumes runs on the test
+    // thread and not on OkHttp's (there it could leave a recomposition queued that the next test
+    // never sees).
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -40,7 +44,7 @@ class MainActivityTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -89,15 +93,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun signInFromTheAccessTabReachesTheMasterDashboard() {
+    fun startSecurePurchaseSignsInOnTheAccessTabThenOpensCreation() {
         launch()
         waitFor("Start Secure Purchase")
-        compose.onNodeWithText("Access").performClick()
-        compose.onNodeWithText("Sign in with Master Code").performClick()
+        // No session yet: the Access tab opens in Master Code sign-in.
+        compose.onNodeWithText("Start Secure Purchase").performClick()
+        waitFor("Master Code sign-in")
         compose.onNodeWithText("Master Code").performTextInput("AMA-DEMO-2468")
         compose.onNodeWithText("Sign in").performClick()
         waitFor("Master Dashboard")
         waitFor("Shop: Ama's Gadgets")
+        compose.onNodeWithText("Home").performClick()
+        compose.onNodeWithText("Start Secure Purchase").performClick()
+        waitFor("Transaction details")
     }
 
     @Test

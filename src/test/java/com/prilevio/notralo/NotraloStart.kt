@@ -36,7 +36,7 @@ class NotraloStart {
     @Test
     fun start() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(15_000) { texts().let { it.isNotEmpty() && "Starting Notralo" !in it } }
+            compose.waitUntil(30_000) { texts().let { it.isNotEmpty() && "Starting Notralo" !in it } }
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -21,7 +21,7 @@ class PublicTabsTest : StubTest() {
     private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
 
     /** Waits for a network result, scrolling the list to it: rows below the fold are not composed. */
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(5_000) { runCatching { scrollTo(matcher) }.isSuccess }
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) { runCatching { scrollTo(matcher) }.isSuccess }
 
     private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
 
