@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertCountEquals
 import androidx.test.core.app.ActivityScenario
 import com.prilevio.notralo.stub.StubBackend
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,11 +26,8 @@ import org.robolectric.Shadows.shadowOf
 /** The start jobs, from MainActivity as the launcher opens it, against the stub started as StubTest does. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    // Effects run on the test's own dispatcher, so what a network answer resumes runs on the test
-    // thread and not on OkHttp's (there it could leave a recomposition queued that the next test
-    // never sees).
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
