@@ -156,7 +156,7 @@ private fun StubBackend.applyProduct(p: Product, b: JsonObject, creating: Boolea
     if (has("stock_qty")) p.stock = b.int("stock_qty")?.takeIf { it in 0..100_000 } ?: bad("Stock must be between 0 and 100000.")
     if (has("category_id")) p.categoryId = b.str("category_id")?.also { if (category(it) == null) bad("Choose a category from the list.") }
     if (has("payment_type")) p.paymentType = b.str("payment_type")?.takeIf { it in setOf("single", "milestone") } ?: bad("Choose a payment type.")
-    if (has("payment_mode")) p.paymentMode = b.str("payment_mode")?.takeIf { it in setOf("full_order", "per_milestone", "pay_per_milestone") } ?: "full_order"
+    if (has("payment_mode")) p.paymentMode = b.str("payment_mode")?.takeIf { it in setOf("full_order", "pay_per_milestone") } ?: "full_order"
     if (has("milestones")) {
         val raw = b["milestones"]
         val list = (if (raw != null && raw.isJsonPrimitive) runCatching { com.google.gson.JsonParser.parseString(raw.asString) }.getOrNull() else raw)
