@@ -2,12 +2,10 @@ package com.prilevio.notralo
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.stub.StubBackend
-import kotlin.concurrent.thread
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -22,25 +20,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StubTest {
-    // The app's manifest declares no host activity for setContent, so the test registers one. A
-    // result that a network call writes on OkHttp's thread is applied as the app's main thread
-    // would apply it; under Robolectric nothing else does so after the first test of the JVM.
+    // The app's manifest declares no host activity for setContent, so the test registers one.
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
-        private var applier: Thread? = null
-
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            applier = thread(isDaemon = true) {
-                while (!Thread.currentThread().isInterrupted) {
-                    Snapshot.sendApplyNotifications()
-                    try { Thread.sleep(20) } catch (e: InterruptedException) { break }
-                }
-            }
-        }
-
-        override fun after() {
-            applier?.interrupt()
         }
     }
 

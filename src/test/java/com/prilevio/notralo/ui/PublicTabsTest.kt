@@ -1,5 +1,6 @@
 package com.prilevio.notralo.ui
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyChild
@@ -20,8 +21,14 @@ import org.junit.Test
 class PublicTabsTest : StubTest() {
     private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
 
-    /** Waits for a network result, scrolling the list to it: rows below the fold are not composed. */
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) { runCatching { scrollTo(matcher) }.isSuccess }
+    /**
+     * Waits for a network result, scrolling the list to it: rows below the fold are not composed.
+     * A result written on OkHttp's thread is applied here too, as the app's main thread would.
+     */
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
+        Snapshot.sendApplyNotifications()
+        runCatching { scrollTo(matcher) }.isSuccess
+    }
 
     private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
 
