@@ -2,6 +2,8 @@ package com.prilevio.notralo
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.prilevio.notralo.data.repository.AuthRepository
@@ -30,6 +32,14 @@ abstract class StubTest {
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
+
+    init {
+        // A result that a network call writes on OkHttp's thread is applied whenever the test
+        // waits, as the app's main thread would apply it.
+        compose.registerIdlingResource(object : IdlingResource {
+            override val isIdleNow: Boolean get() = true.also { Snapshot.sendApplyNotifications() }
+        })
+    }
 
     protected val app: NotraloApplication get() = ApplicationProvider.getApplicationContext()
     protected val repository: AuthRepository get() = app.authRepository
