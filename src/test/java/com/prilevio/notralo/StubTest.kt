@@ -1,13 +1,16 @@
 package com.prilevio.notralo
 
 import android.content.ComponentName
+import android.os.Handler
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.stub.StubBackend
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -23,23 +26,29 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class StubTest {
     // The app's manifest declares no host activity for setContent, so the test registers one.
+    // A state write off the main thread (a network answer resumes on OkHttp's thread) is applied
+    // on the main looper, as Compose's own global snapshot manager does on a device; under
+    // Robolectric that manager only runs in the first test of a JVM, as the looper is reset after.
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
+        private var writes: ObserverHandle? = null
+
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            val main = Handler(Looper.getMainLooper())
+            val posted = AtomicBoolean(false)
+            writes = Snapshot.registerGlobalWriteObserver {
+                if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+            }
+        }
+
+        override fun after() {
+            writes?.dispose()
         }
     }
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
-
-    init {
-        // A result that a network call writes on OkHttp's thread is applied whenever the test
-        // waits, as the app's main thread would apply it.
-        compose.registerIdlingResource(object : IdlingResource {
-            override val isIdleNow: Boolean get() = true.also { Snapshot.sendApplyNotifications() }
-        })
-    }
 
     protected val app: NotraloApplication get() = ApplicationProvider.getApplicationContext()
     protected val repository: AuthRepository get() = app.authRepository
