@@ -64,16 +64,15 @@ class WalletScreenTest : StubTest() {
         compose.clickEnabled("Withdraw amount")
         compose.awaitSellerText("Withdrawal requested.")
         assertEquals(5_000L, stub.withdrawals().single()["requested_amount"].asLong)
-        // The wallet reloads after a withdrawal; the quote is asked for once that is done.
-        compose.awaitSellerText("Available to withdraw: 450.00")
 
         compose.clickEnabled("Get quote")
         compose.awaitSellerText("Requested 450.00 · fee 4.50 · you receive 445.50")
         type("Withdrawal PIN", "1357")
         compose.clickEnabled("Withdraw released funds")
-        compose.waitUntil(30_000) { stub.withdrawals().size == 2 }
+        // Leaving the section before the answer arrives would cancel the request's coroutine.
+        compose.awaitSellerText("Withdrawal requested.")
+        assertEquals(2, stub.withdrawals().size)
         compose.clickEnabled("Wallet")
-        compose.clickEnabled("Refresh")
         compose.awaitSellerText("Balance: 0.00")
         compose.onNodeWithText("Withdrawal 450.00 · pending").assertExists()
         compose.onNodeWithText("Withdrawal 50.00 · pending").assertExists()
