@@ -366,7 +366,7 @@ private fun CreatedCard(data: TransactionCreateData, transaction: TransactionLoo
  * poll verification until funded.
  */
 @Composable
-private fun PaymentPanel(
+internal fun PaymentPanel(
     repository: AuthRepository,
     transaction: TransactionLookupData,
     activeTransaction: MutableState<TransactionLookupData?>,
@@ -388,7 +388,9 @@ private fun PaymentPanel(
     val checkNumber = remember { mutableIntStateOf(0) }
     var moduleText by remember { mutableStateOf<String?>(null) }
     var networks by remember { mutableStateOf<List<MomoNetworkData>>(emptyList()) }
-    var funded by remember { mutableStateOf(transaction.status == "funded") }
+    // A pay-per-milestone escrow stays funded while its next milestone waits for payment.
+    val dueMilestone = transaction.milestones.firstOrNull { it.paymentDue }
+    var funded by remember { mutableStateOf(transaction.status == "funded" && dueMilestone == null) }
     var pin by remember { mutableStateOf("") }
     var otp by remember { mutableStateOf("") }
     var line1 by remember { mutableStateOf("") }
@@ -456,7 +458,10 @@ private fun PaymentPanel(
     }
 
     Text(transaction.title, color = NotraloText, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-    Text("Transaction ${transaction.transactionId} · ${money(transaction.currency, transaction.amount + transaction.escrowFeeCharged)} with fee")
+    Text(
+        dueMilestone?.let { "Milestone ${it.position} · ${money(transaction.currency, it.amount)}" }
+            ?: "Transaction ${transaction.transactionId} · ${money(transaction.currency, transaction.amount + transaction.escrowFeeCharged)} with fee"
+    )
     moduleText?.let { Text(it, color = Muted, style = MaterialTheme.typography.bodySmall) }
 
     if (funded) {

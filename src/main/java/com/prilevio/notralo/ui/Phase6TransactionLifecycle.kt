@@ -1,5 +1,6 @@
 package com.prilevio.notralo.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -51,6 +52,7 @@ import com.prilevio.notralo.data.api.WorkflowRequest
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.ui.theme.NotraloBackground
 import com.prilevio.notralo.ui.theme.NotraloNavy
+import com.prilevio.notralo.ui.theme.NotraloOrange
 import com.prilevio.notralo.ui.theme.NotraloText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -249,6 +251,7 @@ fun Phase6TransactionLifecycleScreen(
     // "request_extension" or "raise_dispute" while that form is open for the whole transaction.
     var transactionForm by remember { mutableStateOf<String?>(null) }
     var pending by remember { mutableStateOf<PendingAction?>(null) }
+    val showPayment = remember { mutableStateOf(false) }
     val lookup = currentLookup(data)
 
     fun launchCall(block: suspend () -> Unit) =
@@ -297,6 +300,19 @@ fun Phase6TransactionLifecycleScreen(
         )
     }
 
+    // The buyer pays in the creation screen's panel; once verified it refreshes this view and closes.
+    if (showPayment.value) {
+        BackHandler { setShowPayment(showPayment, false) }
+        Column(
+            modifier.fillMaxSize().background(NotraloBackground).verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            TextButton(onClick = { setShowPayment(showPayment, false) }) { Text("← Transaction") }
+            PaymentPanel(repository, lookup, data, showPayment)
+        }
+        return
+    }
+
     Column(
         modifier
             .fillMaxSize()
@@ -334,6 +350,15 @@ fun Phase6TransactionLifecycleScreen(
         }) { Text("Refresh") }
         syncError.value?.let { Text("Not up to date: $it", color = MaterialTheme.colorScheme.error) }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        // The buyer funds an unpaid escrow, and each milestone the server marks as due.
+        if (lookup.role == "buyer" && (lookup.status == "created" || lookup.milestones.any { it.paymentDue })) {
+            Button(
+                onClick = { setShowPayment(showPayment, true) },
+                enabled = !busy.value,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = NotraloOrange, contentColor = NotraloNavy),
+            ) { Text("Pay now", fontWeight = FontWeight.Bold) }
+        }
 
         // Single payments carry their actions on the transaction; milestone ones carry them per milestone.
         ActionButtons(lookup.availableActions, busy.value) { action ->

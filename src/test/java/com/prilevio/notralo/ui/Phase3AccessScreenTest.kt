@@ -88,6 +88,34 @@ class Phase3AccessScreenTest : StubTest() {
     }
 
     @Test
+    fun aStoreOrderIsPaidByCardFromItsBuyerCode() {
+        val charger = stub.products("amas-gadgets").first { it["title"].asString == "USB-C Charger 65W" }["id"].asString
+        val (id, buyerCode) = sellerCheckout(repository, "amas-gadgets", charger)
+        open(AccessLaunchTarget.TRANSACTION, "Transaction code sign-in")
+        type("Transaction access code", buyerCode)
+        tap("Open transaction")
+        see("Status: Created")
+        tap("Pay now")
+        see("Payments available")
+        type("Card number", "4187427415564246")
+        type("MM", "12")
+        type("YY", "30")
+        type("CVV", "828")
+        tap("Pay")
+        see("Card PIN")
+        type("Card PIN", "1234")
+        tap("Continue payment")
+        see("One-time code")
+        type("One-time code", stub.sentCodes.getValue("kwame@example.com"))
+        tap("Continue payment")
+        see("Payment pending")
+        stub.markPaid(repository.pendingPayment(id)!!.reference!!)
+        see("Back to transaction")
+        tap("Back to transaction")
+        see("Status: Funded")
+    }
+
+    @Test
     fun recoverAndResetMasterCode() {
         register("lost@example.com", "lost-code-1")
         runBlocking { repository.logout() }
