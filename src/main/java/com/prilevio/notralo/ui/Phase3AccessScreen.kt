@@ -122,6 +122,9 @@ fun Phase3AccessScreen(repository: AuthRepository, modifier: Modifier, launchTar
         }
     }
 
+    // A form's error belongs to the mode it was shown in.
+    LaunchedEffect(mode.value) { error = null }
+
     Column(modifier = modifier.fillMaxSize().background(NotraloBackground)) {
         message.value?.let { Text(it, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = NotraloNavy) }
         error?.let { Text(it, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = MaterialTheme.colorScheme.error) }
@@ -178,6 +181,7 @@ private fun ColumnScope.AccessForms(
     var country by remember { mutableStateOf<CountryData?>(null) }
     var accepted by remember { mutableStateOf(false) }
     var mismatch by remember { mutableStateOf(false) }
+    LaunchedEffect(mode.value) { mismatch = false }
     val selected = country ?: countries.firstOrNull { it.iso == "GH" } ?: countries.firstOrNull()
 
     Column(
@@ -317,6 +321,8 @@ private fun ColumnScope.MasterDashboard(
 ) {
     val activeTransaction = remember { mutableStateOf<TransactionLookupData?>(null) }
     var tool by remember { mutableStateOf<String?>(null) }
+    // The inbox reports its unread count here; the Notifications entry shows it.
+    var unread by remember { mutableStateOf<Int?>(null) }
     val showCreateShop = remember { mutableStateOf(false) }
     val showChangeMasterCode = remember { mutableStateOf(false) }
     val currentMasterCode = remember { mutableStateOf("") }
@@ -347,7 +353,7 @@ private fun ColumnScope.MasterDashboard(
         when (tool) {
             "seller" -> SellerToolsScreen(repository, toolModifier)
             "wallet" -> WalletScreen(repository, toolModifier)
-            "notifications" -> NotificationInboxScreen(repository, toolModifier, onSessionExpired = sessionEnded)
+            "notifications" -> NotificationInboxScreen(repository, toolModifier, onUnreadChanged = { unread = it }, onSessionExpired = sessionEnded)
             "support" -> SupportScreen(repository, toolModifier)
             "privacy" -> PrivacyRequestsScreen(repository, toolModifier)
             "clear" -> ClearLocalDataScreen(repository, toolModifier) {
@@ -434,7 +440,7 @@ private fun ColumnScope.MasterDashboard(
         item {
             Column {
                 Row {
-                    TextButton(onClick = { tool = "notifications" }) { Text("Notifications") }
+                    TextButton(onClick = { tool = "notifications" }) { Text("Notifications" + (unread?.let { " ($it unread)" } ?: "")) }
                     TextButton(onClick = { tool = "support" }) { Text("Support") }
                 }
                 Row {

@@ -54,6 +54,7 @@ import com.prilevio.notralo.ui.theme.NotraloBackground
 import com.prilevio.notralo.ui.theme.NotraloNavy
 import com.prilevio.notralo.ui.theme.NotraloOrange
 import com.prilevio.notralo.ui.theme.NotraloText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -123,7 +124,7 @@ internal fun setExtensionMilestone(
 
 /**
  * A failed call ends the screen's session when the server has dropped it (the stored session is
- * gone by then); otherwise its message is shown.
+ * gone by then); otherwise its message is shown. A call cancelled as the screen leaves is no failure.
  */
 internal fun lifecycleFailure(
     repository: AuthRepository,
@@ -131,6 +132,7 @@ internal fun lifecycleFailure(
     error: MutableState<String?>,
     sessionEndedCallback: State<() -> Unit>
 ) {
+    if (exception is CancellationException) throw exception
     if (!repository.hasSession()) sessionEndedCallback.value() else error.value = exception.message ?: "The request could not be completed."
 }
 
@@ -205,6 +207,8 @@ internal suspend fun backgroundRefresh(
         if (busy.value || outsideBusyNow.value || !requestLock.tryLock()) continue
         try {
             refresh(repository, data, updatedCallback, syncError)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (exception: Exception) {
             if (!repository.hasSession()) {
                 sessionEndedCallback.value()

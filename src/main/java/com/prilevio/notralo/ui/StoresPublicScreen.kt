@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -196,9 +197,13 @@ private fun StoreDetail(modifier: Modifier, slug: String, onBack: () -> Unit) {
     LaunchedEffect(slug) { load() }
     // Every change to the map, from any cart line, is written back for this store.
     LaunchedEffect(quantities) { snapshotFlow { quantities.toMap() }.collect { cartStore.save(slug, it) } }
+    // A placed order's card, with its buyer code, is scrolled into view at the top.
+    val listState = rememberLazyListState()
+    LaunchedEffect(placed) { if (placed != null) listState.animateScrollToItem(1) }
 
     LazyColumn(
         modifier = modifier.fillMaxSize().background(NotraloBackground),
+        state = listState,
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -224,7 +229,8 @@ private fun StoreDetail(modifier: Modifier, slug: String, onBack: () -> Unit) {
                 contentType = ItemContentType({ (this as ProductData).paymentMode }, detail.products),
             ) { index ->
                 val product = detail.products[index]
-                val textState = remember(product.id, CartItemTextInitializer(quantities, product))
+                // A placed order empties the cart, and the quantity fields start again with it.
+                val textState = remember(product.id, placed, CartItemTextInitializer(quantities, product))
                 Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                     CartItemContent(product, textState, quantities)
                 }

@@ -9,7 +9,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.prilevio.notralo.StubTest
 import com.prilevio.notralo.data.api.TransactionCreateRequest
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -83,8 +87,25 @@ class Phase3AccessScreenTest : StubTest() {
         retype("Transaction access code", stub.sentCodes.getValue("kofi@example.com"))
         tap("Open transaction")
         see("Phone case")
-        tap("Sign out")
-        see("Secure Access")
+        // A lookup still running when the user signs out is cancelled with the screen, not failed.
+        val held = CountDownLatch(1)
+        val served = stub.server!!.dispatcher
+        stub.server!!.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path!!.endsWith("transactions/lookup.php")) held.await()
+                return served.dispatch(request)
+            }
+        }
+        try {
+            tap("Refresh")
+            tap("Sign out")
+            see("Sign in with transaction code")
+            compose.waitForIdle()
+        } finally {
+            held.countDown()
+            stub.server!!.dispatcher = served
+        }
+        compose.onNodeWithText("Transaction code sign-in").assertDoesNotExist()
     }
 
     @Test
@@ -193,6 +214,17 @@ class Phase3AccessScreenTest : StubTest() {
         see("Master Code changed. Sign in again with your new Master Code.")
         see("Master Code sign-in")
         runBlocking { repository.loginMaster("new-code-1") }
+    }
+
+    @Test
+    fun theDashboardShowsTheUnreadCountTheInboxReports() {
+        register("unread@example.com", "unread-code-1")
+        runBlocking { repository.createSupportTicket("Payment question", "Where is my refund?") }
+        open(AccessLaunchTarget.CHOOSE, "Master Dashboard")
+        tap("Notifications")
+        see("Unread: 1")
+        tap("← Master Dashboard")
+        see("Notifications (1 unread)")
     }
 
     @Test
