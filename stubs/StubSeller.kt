@@ -239,7 +239,7 @@ internal fun StubBackend.profile(r: Req): JsonObject {
             if (phoneDigits(phone).length !in 8..15) bad("Enter a valid phone number.")
             val code = digits(6)
             s.pendingPhone = phone to code
-            send(phone, "Your Notralo phone verification code is $code.", code)
+            send(s.email, "Your Notralo phone verification code is $code.", code)
             return obj("requested" to true, "phone" to phone)
         }
         "verify_phone_change" -> {
@@ -395,7 +395,10 @@ internal fun StubBackend.seedDemo() = seed.list("demo_masters").forEach { d ->
     val m = Master(nextId("MA"), d.str("display_name")!!, d.str("email")!!, d.str("phone")!!, d.str("master_code")!!)
     masters += m
     val sj = d.getAsJsonObject("shop") ?: return@forEach
-    val s = openShop(m, sj.deepCopy().apply { addProperty("withdrawal_pin_confirm", sj.str("withdrawal_pin")) })
+    // A shop seeded without a withdrawal PIN opens with a stand-in one that is then taken away.
+    val pin = sj.str("withdrawal_pin")
+    val s = openShop(m, sj.deepCopy().apply { addProperty("withdrawal_pin", pin ?: "0000"); addProperty("withdrawal_pin_confirm", pin ?: "0000") })
+    if (pin == null) { s.pin = null; s.pinUpdated = null }
     s.verified = sj.flag("verified")
     sj.list("products").forEach { pj -> s.products += Product(nextId("PR"), s).also { applyProduct(it, pj, true) } }
 }

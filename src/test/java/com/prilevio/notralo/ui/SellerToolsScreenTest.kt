@@ -126,7 +126,7 @@ class SellerToolsScreenTest : StubTest() {
         type("Verification code", "000000")
         compose.onNodeWithText("Verify phone").performClick()
         compose.awaitSellerText("HTTP 403")
-        type("Verification code", stub.sentCodes.getValue("+233205550000"))
+        type("Verification code", stub.sentCodes.getValue("seller2@example.com"))
         compose.onNodeWithText("Verify phone").performClick()
         compose.awaitSellerText("Phone number verified and updated successfully.")
         assertEquals("+233205550000", runBlocking { repository.sellerProfile() }.phone)
