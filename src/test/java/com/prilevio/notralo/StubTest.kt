@@ -1,16 +1,12 @@
 package com.prilevio.notralo
 
 import android.content.ComponentName
-import android.os.Handler
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.prilevio.notralo.data.repository.AuthRepository
 import com.prilevio.notralo.stub.StubBackend
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -26,29 +22,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class StubTest {
     // The app's manifest declares no host activity for setContent, so the test registers one.
-    // A state write off the main thread (a network answer resumes on OkHttp's thread) is applied
-    // on the main looper, as Compose's own global snapshot manager does on a device; under
-    // Robolectric that manager only runs in the first test of a JVM, as the looper is reset after.
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
-        private var writes: ObserverHandle? = null
-
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            val main = Handler(Looper.getMainLooper())
-            val posted = AtomicBoolean(false)
-            writes = Snapshot.registerGlobalWriteObserver {
-                if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
-            }
-        }
-
-        override fun after() {
-            writes?.dispose()
         }
     }
 
+    // A coroutine of a screen that resumes on another thread (a network answer) goes on on the
+    // main looper, as on a device, so state is applied and recomposed on the main thread only.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createComposeRule(object : MainLooperTestDispatcher() {})
 
     protected val app: NotraloApplication get() = ApplicationProvider.getApplicationContext()
     protected val repository: AuthRepository get() = app.authRepository

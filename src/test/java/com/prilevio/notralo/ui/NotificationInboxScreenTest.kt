@@ -75,7 +75,8 @@ class NotificationInboxScreenTest : StubTest() {
         stub.failNext("auth/refresh", 401)
         var expired = false
         compose.setContent { NotificationInboxScreen(repository, onSessionExpired = { expired = true }) }
-        compose.waitUntil(30_000) { expired }
+        // Waiting for idle runs the main looper, where the failed load goes on.
+        compose.waitUntil(30_000) { compose.waitForIdle(); expired }
         assertTrue(!repository.hasSession())
     }
 }
