@@ -283,7 +283,7 @@ internal fun StubBackend.lookupJson(t: Txn, role: String): JsonObject {
             "status" to s.status, "delivery_deadline" to ms(s.deadline), "inspection_deadline" to ms(s.inspection),
             "delivered_at" to ms(s.deliveredAt), "released_at" to ms(s.releasedAt), "available_actions" to stageActions(t, s, role),
             "pending_extension" to ext(s.extension), "delivery_days" to s.days, "payment_status" to s.paymentStatus,
-            "payment_due" to (s.status == "awaiting_payment"), "funded_at" to ms(s.fundedAt))
+            "payment_due" to (s.status == "awaiting_payment" || s.position == 1 && t.perMilestone && status(t) == "created"), "funded_at" to ms(s.fundedAt))
     }))
     o.add("disputes", j(t.disputes.map { d ->
         obj("id" to d.id, "milestone_id" to d.stage.id.takeIf { d.milestone }, "opened_by_role" to d.openedBy, "reason" to d.b.str("reason"),

@@ -459,7 +459,11 @@ internal fun PaymentPanel(
 
     Text(transaction.title, color = NotraloText, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
     Text(
-        dueMilestone?.let { "Milestone ${it.position} · ${money(transaction.currency, it.amount)}" }
+        dueMilestone?.let { milestone ->
+            // The first payment of an unpaid escrow carries its escrow fee.
+            val fee = if (transaction.status == "created") transaction.escrowFeeCharged else 0L
+            "Milestone ${milestone.position} · ${money(transaction.currency, milestone.amount + fee)}" + if (fee > 0) " with fee" else ""
+        }
             ?: "Transaction ${transaction.transactionId} · ${money(transaction.currency, transaction.amount + transaction.escrowFeeCharged)} with fee"
     )
     moduleText?.let { Text(it, color = Muted, style = MaterialTheme.typography.bodySmall) }

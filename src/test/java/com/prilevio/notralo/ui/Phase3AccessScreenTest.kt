@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.prilevio.notralo.StubTest
+import com.prilevio.notralo.data.api.ShopCheckoutMilestoneRequest
 import com.prilevio.notralo.data.api.TransactionCreateRequest
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
@@ -110,14 +111,15 @@ class Phase3AccessScreenTest : StubTest() {
 
     @Test
     fun aStoreOrderIsPaidByCardFromItsBuyerCode() {
-        val charger = stub.products("amas-gadgets").first { it["title"].asString == "USB-C Charger 65W" }["id"].asString
-        val (id, buyerCode) = sellerCheckout(repository, "amas-gadgets", charger)
+        val logo = stub.products("kente-corner").first { it["title"].asString == "Custom Logo Design" }["id"].asString
+        val (id, buyerCode) = sellerCheckout(repository, "kente-corner", logo,
+            listOf(ShopCheckoutMilestoneRequest("Concepts", 20000, 3), ShopCheckoutMilestoneRequest("Final files", 20000, 2)))
         open(AccessLaunchTarget.TRANSACTION, "Transaction code sign-in")
         type("Transaction access code", buyerCode)
         tap("Open transaction")
         see("Status: Created")
         tap("Pay now")
-        see("Payments available")
+        see("Milestone 1 · GHS 208.00 with fee")
         type("Card number", "4187427415564246")
         type("MM", "12")
         type("YY", "30")

@@ -21,6 +21,7 @@ import com.prilevio.notralo.StubTest
 import com.prilevio.notralo.data.api.LegalAcceptanceRequest
 import com.prilevio.notralo.data.api.SellerCreateRequest
 import com.prilevio.notralo.data.api.ShopCheckoutItemRequest
+import com.prilevio.notralo.data.api.ShopCheckoutMilestoneRequest
 import com.prilevio.notralo.data.api.ShopCheckoutRequest
 import com.prilevio.notralo.data.repository.AuthRepository
 import java.io.File
@@ -40,10 +41,12 @@ internal fun openSellerShop(repository: AuthRepository, n: Int): String = runBlo
 }
 
 /** A buyer checks out one [productId]; returns the transaction id and buyer code. */
-internal fun sellerCheckout(repository: AuthRepository, slug: String, productId: String): Pair<String, String> = runBlocking {
+internal fun sellerCheckout(
+    repository: AuthRepository, slug: String, productId: String, milestones: List<ShopCheckoutMilestoneRequest> = emptyList(),
+): Pair<String, String> = runBlocking {
     val docs = repository.legalDocuments().associate { it.slug to it.version }
     val out = repository.shopCheckout("key-$productId", ShopCheckoutRequest(slug, "Kwame Buyer", "kwame@example.com", "+233201110000", "GH", 5,
-        listOf(ShopCheckoutItemRequest(productId, 1)), legalAcceptance = LegalAcceptanceRequest(true, docs)))
+        listOf(ShopCheckoutItemRequest(productId, 1)), milestones, LegalAcceptanceRequest(true, docs)))
     out.transactionId to out.buyerCode
 }
 
