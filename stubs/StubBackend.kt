@@ -134,7 +134,10 @@ class StubBackend {
         settleCharge(c)
     }
 
-    /** The next call to [path] (relative, e.g. "payments/verify.php") answers [status] instead. */
+    /**
+     * The next call to [path] (relative, e.g. "payments/verify.php", or with its method first, e.g.
+     * "GET support/tickets.php") answers [status] instead.
+     */
     fun failNext(path: String, status: Int, retryAfterSeconds: Int? = null): Unit = synchronized(this) {
         failures.getOrPut(path.removePrefix("/").removePrefix("api/v1/")) { ArrayDeque() }.add(status to retryAfterSeconds)
     }
@@ -282,7 +285,7 @@ class StubBackend {
         val requestId = request.getHeader("X-Request-ID") ?: UUID.randomUUID().toString()
         val path = url.encodedPath.removePrefix("/api/v1/")
         if (path == url.encodedPath) return envelope(404, requestId, null, "NOT_FOUND", "Not an API path.")
-        failures[path]?.removeFirstOrNull()?.let { (status, retry) ->
+        (failures["${request.method} $path"]?.removeFirstOrNull() ?: failures[path]?.removeFirstOrNull())?.let { (status, retry) ->
             val body = envelope(status, requestId, null, if (status == 429) "RATE_LIMITED" else "SERVER_ERROR",
                 if (status == 429) "Too many requests. Please wait and try again." else "The server could not complete the request.",
                 retry?.let { obj("retry_after_seconds" to it) })

@@ -40,9 +40,9 @@ internal fun ColumnScope.CartItemContent(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             AsyncImage(model = product.imageUrl, contentDescription = product.title, modifier = Modifier.size(64.dp), contentScale = ContentScale.Crop)
             Column(modifier = Modifier.weight(1f)) { Text(product.title, fontWeight = FontWeight.Bold); Text(product.price.phase8Money(), color = CommerceGold) }
-            // The click adds one to the stored quantity and treats a missing entry as 0. It does
-            // not update textState, so the field text can lag behind the map.
-            TextButton(onClick = remember(quantities, product) { { quantities[product.id] = (quantities[product.id] ?: 0) + 1 } }) {
+            // The click adds one to the stored quantity and treats a missing entry as 0. The field
+            // text follows, so a later edit starts from the added quantity.
+            TextButton(onClick = remember(quantities, product, textState) { { quantities[product.id] = ((quantities[product.id] ?: 0) + 1).also { textState.value = it.toString() } } }) {
                 cartItemAddButtonContent()
             }
         }

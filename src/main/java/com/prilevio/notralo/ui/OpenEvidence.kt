@@ -6,6 +6,7 @@ import com.prilevio.notralo.data.api.DisputeEvidenceData
 import com.prilevio.notralo.data.repository.AuthRepository
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,8 +51,9 @@ suspend fun openEvidence(
         }
         target.value = output
     } catch (exception: Exception) {
-        // Any failure, including storage and empty-file checks, surfaces as a message; target
-        // keeps its previous value.
+        // A cancelled caller (the screen left) stays cancelled; any other failure, including
+        // storage and empty-file checks, surfaces as a message; target keeps its previous value.
+        if (exception is CancellationException) throw exception
         error.value = exception.message ?: "Unable to open this private evidence."
     } finally {
         loading.value = false

@@ -39,8 +39,8 @@ suspend fun sendNewTicket(
         images.clear()
         noticeState.value = "Ticket ${created.ticketNumber} was sent."
         // The list is reloaded after the notice is set, so a failed reload still leaves the ticket
-        // number shown.
-        ticketsState.value = repository.supportTickets().tickets
+        // number shown, keeps the old list and clears the busy flag.
+        runCatching { ticketsState.value = repository.supportTickets().tickets }
     }.onFailure {
         noticeState.value = it.message ?: "Your ticket was not sent."
     }

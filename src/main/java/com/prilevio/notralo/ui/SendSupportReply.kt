@@ -26,9 +26,9 @@ suspend fun sendSupportReply(
     val result = runCatching { repository.replySupportTicket(current.ticket.id, text, supportParts(context, uris)) }
     result.onSuccess {
         detailState.value = it
-        // This reload runs after the detail is set, so if it throws, the shown reply is kept but
-        // the busy flag stays set.
-        ticketsState.value = repository.supportTickets().tickets
+        // This reload runs after the detail is set, so if it fails, the shown reply and the old
+        // list are kept and the busy flag is still cleared.
+        runCatching { ticketsState.value = repository.supportTickets().tickets }
     }.onFailure {
         // An exception without a message falls back to this fixed text.
         noticeState.value = it.message ?: "Your reply was not sent."

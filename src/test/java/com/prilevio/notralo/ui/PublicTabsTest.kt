@@ -55,6 +55,8 @@ class PublicTabsTest : StubTest() {
         compose.onNodeWithText("Ama's Gadgets ✓").performClick()
         waitFor("Refurbished Phone X2")
         repeat(2) { tap(inLine("Refurbished Phone X2", "Add more")) }
+        // The quantity field follows Add more, so an edit starts from the added quantity.
+        compose.onNode(inLine("Refurbished Phone X2", "2")).assertExists()
         tap(inLine("USB-C Charger 65W", "Add more"))
         compose.onNode(inLine("USB-C Charger 65W", "Subtotal: GHS 150.00")).assertExists()
 

@@ -6,9 +6,12 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -85,6 +88,29 @@ class SupportScreensTest : StubTest() {
         assertEquals(3, messages.size())
         assertEquals(1, messages[2].asJsonObject.getAsJsonArray("attachments").size())
         list.performScrollToNode(hasText("Here is the receipt."))
+
+        // A reply and a ticket that are sent though the list then fails to reload leave the forms free.
+        fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        stub.failNext("GET support/tickets.php", 500)
+        list.performScrollToNode(hasText("Reply"))
+        compose.onNodeWithText("Reply").performTextInput("One more thing.")
+        list.performScrollToNode(hasText("Send reply"))
+        compose.onNodeWithText("Send reply").performClick()
+        waitFor(hasSetTextAction() and hasText("Reply") and hasText("One more thing.").not())
+        compose.onNodeWithText("Reply").performTextInput("And another.")
+        waitFor(hasText("Send reply") and isEnabled())
+        list.performScrollToNode(hasText("Back"))
+        compose.onNodeWithText("Back").performClick()
+        stub.failNext("GET support/tickets.php", 500)
+        list.performScrollToNode(hasText("Send ticket"))
+        compose.onNodeWithText("Subject").performTextInput("Second ticket")
+        compose.onNodeWithText("Message").performTextInput("Another question.")
+        compose.onNodeWithText("Send ticket").performClick()
+        waitFor(hasSetTextAction() and hasText("Subject") and hasText("Second ticket").not())
+        compose.onNodeWithText("Subject").performTextInput("Third ticket")
+        compose.onNodeWithText("Message").performTextInput("A last question.")
+        waitFor(hasText("Send ticket") and isEnabled())
+        assertEquals(2, stub.tickets().size)
     }
 
     @Test

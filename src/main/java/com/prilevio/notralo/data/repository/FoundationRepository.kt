@@ -3,6 +3,7 @@ package com.prilevio.notralo.data.repository
 import com.prilevio.notralo.data.api.ApiEnvelope
 import com.prilevio.notralo.data.api.NotraloApi
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import retrofit2.HttpException
@@ -61,13 +62,16 @@ class FoundationRepository(private val api: NotraloApi) {
             )
         }
     } catch (_: IOException) {
-        // Any failure returns a single failed check in place of the whole list. IOException is
-        // caught first so connection errors get a retry hint.
+        // Any failure but a cancellation returns a single failed check in place of the whole
+        // list. IOException is caught first so connection errors get a retry hint.
         FoundationResult(listOf(FoundationCheck("Network connection", "Check internet and tap Retry", passed = false)))
     } catch (error: HttpException) {
         // Retrofit raises HttpException for non-2xx responses, and only the status code is shown
         // to the user.
         FoundationResult(listOf(FoundationCheck("API response", "HTTP ${error.code()}; request failed", passed = false)))
+    } catch (error: CancellationException) {
+        // A cancelled caller stays cancelled; it is no failed check.
+        throw error
     } catch (error: Exception) {
         FoundationResult(listOf(FoundationCheck("Compatibility check", error.message ?: "Unexpected response", passed = false)))
     }
