@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -116,10 +117,12 @@ class StubBackend {
     /** Version codes app/status compares the sent version_code with; seeded from stub-seed.json. */
     @Volatile var latestVersionCode: Int
     @Volatile var minimumVersionCode: Int
+    /** Every answer waits this long before its headers go out, as a slow network would. */
+    @Volatile var answerDelayMillis = 0L
 
     fun start(port: Int = 0): String {
         val s = MockWebServer()
-        s.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = handle(request) }
+        s.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = handle(request).setHeadersDelay(answerDelayMillis, TimeUnit.MILLISECONDS) }
         s.start(InetAddress.getByName("127.0.0.1"), port)
         server = s
         origin = "http://127.0.0.1:${s.port}/"

@@ -52,8 +52,11 @@ class MainActivityTest {
         stub.failNext("app/status", 500)
         launch(latest = 56)
         waitFor("Check your internet connection and try again.")
+        // The answer comes after the loading screen has replaced the retry screen.
+        stub.answerDelayMillis = 500
         compose.onNodeWithText("Retry").performClick()
         waitFor("Update available")
+        stub.answerDelayMillis = 0
         compose.onNodeWithText("Later").performClick()
         compose.onNodeWithText("Start Secure Purchase").assertExists()
         compose.onAllNodesWithText("Update available").assertCountEquals(0)
