@@ -35,6 +35,10 @@ class SupportScreensTest : StubTest() {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
     // GetContent answers at once with a small PNG file, as a picker would.
     private val picked: Uri = Uri.fromFile(
         File.createTempFile("shot", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) },
@@ -90,7 +94,6 @@ class SupportScreensTest : StubTest() {
         list.performScrollToNode(hasText("Here is the receipt."))
 
         // A reply and a ticket that are sent though the list then fails to reload leave the forms free.
-        fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         stub.failNext("GET support/tickets.php", 500)
         list.performScrollToNode(hasText("Reply"))
         compose.onNodeWithText("Reply").performTextInput("One more thing.")
