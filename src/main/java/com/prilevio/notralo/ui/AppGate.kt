@@ -186,7 +186,7 @@ fun FullStatusScreen(
 
 
 @Composable
-fun Phase2VerificationScreen(modifier: Modifier = Modifier) {
+fun VerificationScreen(modifier: Modifier = Modifier) {
     var preview by remember { mutableStateOf<String?>(null) }
     val current = preview
     // While a preview is chosen it replaces the whole verification screen, and returning clears it

@@ -39,7 +39,7 @@ internal fun ColumnScope.CartItemContent(
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             AsyncImage(model = product.imageUrl, contentDescription = product.title, modifier = Modifier.size(64.dp), contentScale = ContentScale.Crop)
-            Column(modifier = Modifier.weight(1f)) { Text(product.title, fontWeight = FontWeight.Bold); Text(product.price.phase8Money(), color = CommerceGold) }
+            Column(modifier = Modifier.weight(1f)) { Text(product.title, fontWeight = FontWeight.Bold); Text(product.price.money(), color = CommerceGold) }
             // The click adds one to the stored quantity and treats a missing entry as 0. The field
             // text follows, so a later edit starts from the added quantity.
             TextButton(onClick = remember(quantities, product, textState) { { quantities[product.id] = ((quantities[product.id] ?: 0) + 1).also { textState.value = it.toString() } } }) {
@@ -74,7 +74,7 @@ internal fun ColumnScope.CartItemContent(
         // A missing entry counts as 0, so a cleared field shows a zero subtotal. For example,
         // price 5 with quantity 3 gives 15.
         Text(
-            "Subtotal: ${(product.price * (quantities[product.id] ?: 0)).phase8Money()}",
+            "Subtotal: ${(product.price * (quantities[product.id] ?: 0)).money()}",
             color = CommerceNavy,
             fontWeight = FontWeight.Bold,
         )

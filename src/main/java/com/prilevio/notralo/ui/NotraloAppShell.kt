@@ -121,7 +121,7 @@ fun NotraloAppShell() {
             val app = LocalContext.current.applicationContext as NotraloApplication
             // This is a hard cast, unlike the safe casts elsewhere in this function, so a
             // non-NotraloApplication context throws here instead of showing a status screen.
-            Phase2ConnectionCheckScreen(app.authRepository, Modifier.padding(padding))
+            ConnectionCheckScreen(app.authRepository, Modifier.padding(padding))
         }
         return
     }
@@ -131,7 +131,7 @@ fun NotraloAppShell() {
     if (showCreateTransaction) {
         val app = context.applicationContext as? NotraloApplication
         if (app != null) {
-            Phase4TransactionCreationScreen(
+            TransactionCreationScreen(
                 authRepository = app.authRepository,
                 modifier = Modifier.fillMaxSize(),
                 onBack = { showCreateTransaction = false },
@@ -179,7 +179,7 @@ fun NotraloAppShell() {
         when (destination) {
             // Starting an escrow goes straight to the transaction flow only when a master session
             // already exists. Otherwise the user is sent to Access, preset to the MASTER target.
-            PublicDestination.Home -> Phase11HomeScreen(
+            PublicDestination.Home -> HomePublicScreen(
                 modifier = Modifier.padding(padding),
                 onStartEscrow = {
                     val app = context.applicationContext as? NotraloApplication
@@ -208,7 +208,7 @@ fun NotraloAppShell() {
                     // Keying on the launch target discards the Access screen's remembered state
                     // whenever a different target is requested, so it starts over in the new mode.
                     key(accessLaunchTarget) {
-                        Phase3AccessScreen(
+                        AccessScreen(
                             app.authRepository,
                             Modifier.padding(padding),
                             accessLaunchTarget,
@@ -222,7 +222,7 @@ fun NotraloAppShell() {
 
 /**
  * This screen loads public configuration once and shows a one-line summary or a fallback message.
- * It is not referenced in NotraloAppShell, where Home is drawn by Phase11HomeScreen.
+ * It is not referenced in NotraloAppShell, where Home is drawn by HomePublicScreen.
  */
 @Composable
 private fun HomeScreen(modifier: Modifier, onStartEscrow: () -> Unit, onChecks: () -> Unit) {

@@ -27,5 +27,5 @@ internal suspend fun raiseMilestoneDisputeAndRefresh(
         requestedOutcome = outcome
     )
     // Refreshes the whole transaction, not just the milestone, after the dispute is raised.
-    Phase6TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
+    TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
 }

@@ -23,5 +23,5 @@ internal suspend fun raiseTransactionDisputeAndRefresh(
         requestedOutcome = outcome
     )
     // Reloads so the displayed transaction reflects the newly raised dispute.
-    Phase6TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
+    TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
 }

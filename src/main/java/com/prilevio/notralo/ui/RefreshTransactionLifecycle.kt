@@ -6,7 +6,7 @@ import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
 /**
- * Thin wrapper over Phase6TransactionLifecycle.refresh; it adds no handling of its own, so any
+ * Thin wrapper over TransactionLifecycle.refresh; it adds no handling of its own, so any
  * exception from the refresh reaches the caller.
  */
 private suspend fun refreshTransactionLifecycle(
@@ -15,7 +15,7 @@ private suspend fun refreshTransactionLifecycle(
     updatedCallback: State<(TransactionLookupData) -> Unit>,
     syncError: MutableState<String?>
 ) {
-    Phase6TransactionLifecycle.refresh(
+    TransactionLifecycle.refresh(
         repository,
         data,
         updatedCallback,

@@ -22,11 +22,11 @@ private suspend fun refundWithdrawalAndRefresh(
         repository.refundWithdraw(request)
         // done runs only after refundWithdraw returns, so it never fires for a refund that threw.
         done()
-        Phase6TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
+        TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
     } catch (e: Exception) {
         // Still try to resync the screen, but report the original failure
         runCatching {
-            Phase6TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
+            TransactionLifecycle.refresh(repository, data, updatedCallback, syncError)
         }
         throw e
     }

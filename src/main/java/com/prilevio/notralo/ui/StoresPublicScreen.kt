@@ -75,7 +75,7 @@ internal val CommerceGreen = Color(0xFF178A4A)
 /**
  * Prices arrive in pesewas; 125000 shows as "GHS 1250.00".
  */
-internal fun Long.phase8Money(): String = "GHS ${"%.2f".format(Locale.US, this / 100.0)}"
+internal fun Long.money(): String = "GHS ${"%.2f".format(Locale.US, this / 100.0)}"
 
 /**
  * One public call as a PublicLoad: the server's error text when it refuses, the connection message
@@ -182,7 +182,7 @@ private fun StoreList(modifier: Modifier, onOpen: (String) -> Unit) {
 private fun StoreDetail(modifier: Modifier, slug: String, onBack: () -> Unit) {
     val api = remember { NetworkModule.createApi() }
     val context = LocalContext.current
-    val cartStore = remember { Phase8CartStore(context) }
+    val cartStore = remember { CartStore(context) }
     val scope = rememberCoroutineScope()
     var store by remember { mutableStateOf<PublicLoad<StoreDetailData>>(PublicLoad.Loading) }
     var placed by remember { mutableStateOf<ShopCheckoutData?>(null) }
@@ -215,7 +215,7 @@ private fun StoreDetail(modifier: Modifier, slug: String, onBack: () -> Unit) {
                         Text("Order placed", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         Text("Transaction ID: ${order.transactionId}")
                         Text("Buyer code: ${order.buyerCode}", fontWeight = FontWeight.Bold)
-                        Text("Total: ${order.amount.phase8Money()}")
+                        Text("Total: ${order.amount.money()}")
                         Text("Keep the buyer code: it opens this transaction in Secure Access.", style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -276,7 +276,7 @@ private fun StoreCheckout(store: StoreDetailData, quantities: MutableMap<String,
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Checkout", color = NotraloNavy, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        Text("Cart total: ${total.phase8Money()}", color = CommerceNavy, fontWeight = FontWeight.Bold)
+        Text("Cart total: ${total.money()}", color = CommerceNavy, fontWeight = FontWeight.Bold)
         OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Your name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = contact, onValueChange = { contact = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -307,7 +307,7 @@ private fun StoreCheckout(store: StoreDetailData, quantities: MutableMap<String,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
         } else {
-            milestones.forEach { Text("${it.position}. ${it.title} · ${it.amount.phase8Money()} · ${it.deliveryDays} days") }
+            milestones.forEach { Text("${it.position}. ${it.title} · ${it.amount.money()} · ${it.deliveryDays} days") }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = accepted, onCheckedChange = { accepted = it })

@@ -32,7 +32,7 @@ private class WorkflowSubmitHandler(
         request: WorkflowRequest,
         done: () -> Unit
     ) {
-        Phase6TransactionLifecycle.workflowSubmit(
+        TransactionLifecycle.workflowSubmit(
             repository,
             data,
             updatedCallback,

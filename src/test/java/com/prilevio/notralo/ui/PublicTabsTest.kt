@@ -39,7 +39,7 @@ class PublicTabsTest : StubTest() {
 
     @Test
     fun homeSearchFindsAStoresProduct() {
-        compose.setContent { Phase11HomeScreen(Modifier, {}, {}, {}) }
+        compose.setContent { HomePublicScreen(Modifier, {}, {}, {}) }
         scrollTo(hasText("Search"))
         compose.onNodeWithText("Search stores and products").performTextInput("kente")
         compose.onNodeWithText("Search").performClick()
@@ -90,7 +90,7 @@ class PublicTabsTest : StubTest() {
         val stock = stub.products("amas-gadgets").associate { it.get("title").asString to it.get("stock_qty").asInt }
         assertEquals(listOf(3, 19), listOf(stock["Refurbished Phone X2"], stock["USB-C Charger 65W"]))
         // A placed order clears the cart.
-        assertTrue(Phase8CartStore(app).load("amas-gadgets").isEmpty())
+        assertTrue(CartStore(app).load("amas-gadgets").isEmpty())
     }
 
     @Test

@@ -30,7 +30,7 @@ class TransactionCreationTest : StubTest() {
     /** Registers [email] as a Master, fills the form and gets to the server's preview. */
     private fun openReview(email: String, sellerPhone: String = "0241234567") {
         runBlocking { repository.registerMaster("Abena Buyer", email, "+233201234567", "code-$email") }
-        compose.setContent { Phase4TransactionCreationScreen(repository, Modifier, onBack = {}) }
+        compose.setContent { TransactionCreationScreen(repository, Modifier, onBack = {}) }
         // The creator's contact is filled from the Master account.
         waitFor(email)
         type("Title", "Used laptop")

@@ -8,20 +8,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class Phase8CartStoreTest {
+class CartStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @Test
     fun cartSurvivesANewInstanceAndSlugsDifferingInCaseShareIt() {
-        Phase8CartStore(context).save("Kofi-Shop", mapOf("p1" to 2, "p2" to 0))
-        assertEquals(mapOf("p1" to 2), Phase8CartStore(context).load("kofi-shop"))
+        CartStore(context).save("Kofi-Shop", mapOf("p1" to 2, "p2" to 0))
+        assertEquals(mapOf("p1" to 2), CartStore(context).load("kofi-shop"))
     }
 
     @Test
     fun unparsableStoredTextGivesAnEmptyCartAndClearRemovesIt() {
         context.getSharedPreferences("notralo_phase8_cart", Context.MODE_PRIVATE)
             .edit().putString("store_broken", "{not json").commit()
-        val store = Phase8CartStore(context)
+        val store = CartStore(context)
         assertEquals(emptyMap<String, Int>(), store.load("broken"))
         store.save("shop", mapOf("p1" to 1))
         store.clear("SHOP")

@@ -22,10 +22,10 @@ import org.robolectric.annotation.Config
 // Jobs 8–18: Secure Access and the Master dashboard against the stub; the stub lives for the class,
 // so each test uses its own email and Master Code. A tall screen keeps every row composed.
 @Config(qualifiers = "w400dp-h3000dp")
-class Phase3AccessScreenTest : StubTest() {
+class AccessScreenTest : StubTest() {
     // Waits for [shown], since nothing but the restore runs until the stored session is checked.
     private fun open(target: AccessLaunchTarget, shown: String) {
-        compose.setContent { Phase3AccessScreen(repository, Modifier, target) }
+        compose.setContent { AccessScreen(repository, Modifier, target) }
         see(shown)
     }
 

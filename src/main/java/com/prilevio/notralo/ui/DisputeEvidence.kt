@@ -130,7 +130,7 @@ internal fun DisputeEvidenceSection(
                 val type = resolver.getType(uri) ?: URLConnection.guessContentTypeFromName(name)
                 val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)!!.use { it.readBytes() } }
                 val body = EvidenceRequestBody(bytes, type?.toMediaTypeOrNull()) { percent ->
-                    scope.launch(block = phase7EvidenceUploadBody(percent, progress))
+                    scope.launch(block = evidenceUploadBody(percent, progress))
                 }
                 repository.uploadEvidence(transactionId, dispute.id, MultipartBody.Part.createFormData("evidence", name, body))
                 onChanged()

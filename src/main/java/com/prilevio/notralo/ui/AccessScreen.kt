@@ -82,7 +82,7 @@ private fun pesewas(amount: Long, currency: String = "GHS"): String =
     "$currency ${"%.2f".format(Locale.US, amount / 100.0)}"
 
 @Composable
-fun Phase3AccessScreen(repository: AuthRepository, modifier: Modifier, launchTarget: AccessLaunchTarget) {
+fun AccessScreen(repository: AuthRepository, modifier: Modifier, launchTarget: AccessLaunchTarget) {
     val scope = rememberCoroutineScope()
     val home = remember { mutableStateOf<ProtectedHome?>(null) }
     val mode = remember { mutableStateOf(AccessMode.valueOf(launchTarget.name)) }
@@ -134,7 +134,7 @@ fun Phase3AccessScreen(repository: AuthRepository, modifier: Modifier, launchTar
                     Text(current.data.title, modifier = Modifier.weight(1f).padding(8.dp), fontWeight = FontWeight.Bold, color = NotraloNavy)
                     TextButton(onClick = { run { logoutToChoose(repository, home, mode) } }, enabled = !busy) { Text("Sign out") }
                 }
-                Phase6TransactionLifecycleScreen(
+                TransactionLifecycleScreen(
                     repository = repository,
                     initial = current.data,
                     onSessionEnded = {
@@ -344,7 +344,7 @@ private fun ColumnScope.MasterDashboard(
     val opened = activeTransaction.value
     if (opened != null) {
         TextButton(onClick = { activeTransaction.value = null }) { Text("← Master Dashboard") }
-        Phase6TransactionLifecycleScreen(repository, opened, sessionEnded, Modifier.weight(1f))
+        TransactionLifecycleScreen(repository, opened, sessionEnded, Modifier.weight(1f))
         return
     }
     if (tool != null) {

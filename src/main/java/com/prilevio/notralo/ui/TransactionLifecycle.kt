@@ -69,7 +69,7 @@ private const val BACKGROUND_REFRESH_MS = 15_000L
 /**
  * The names the lifecycle fragments call; both point at the top-level functions below.
  */
-object Phase6TransactionLifecycle {
+object TransactionLifecycle {
     suspend fun refresh(
         repository: AuthRepository,
         data: MutableState<TransactionLookupData?>,
@@ -233,7 +233,7 @@ private fun minorUnits(text: String): Long? = text.trim().toDoubleOrNull()?.let 
  * with every action the server offers. Polls the server while the screen is on screen.
  */
 @Composable
-fun Phase6TransactionLifecycleScreen(
+fun TransactionLifecycleScreen(
     repository: AuthRepository,
     initial: TransactionLookupData,
     onSessionEnded: () -> Unit,

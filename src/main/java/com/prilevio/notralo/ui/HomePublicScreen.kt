@@ -56,7 +56,7 @@ private val quickActions = listOf(
 )
 
 @Composable
-fun Phase11HomeScreen(
+fun HomePublicScreen(
     modifier: Modifier,
     onStartEscrow: () -> Unit,
     onChecks: (AccessLaunchTarget) -> Unit,
@@ -142,7 +142,7 @@ fun Phase11HomeScreen(
                 items(found.products, key = { "product:${it.id}" }, contentType = NoContentType) { product ->
                     Column(Modifier.padding(horizontal = 20.dp, vertical = 4.dp)) {
                         Text(product.title, fontWeight = FontWeight.SemiBold)
-                        Text("${product.storeName} · ${product.price.phase8Money()}", style = MaterialTheme.typography.bodySmall)
+                        Text("${product.storeName} · ${product.price.money()}", style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }

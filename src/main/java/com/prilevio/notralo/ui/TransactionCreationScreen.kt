@@ -84,7 +84,7 @@ internal fun setActiveTransaction(state: MutableState<TransactionLookupData?>, v
 internal fun setShowPayment(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
-fun Phase4TransactionCreationScreen(
+fun TransactionCreationScreen(
     authRepository: AuthRepository,
     modifier: Modifier,
     onBack: () -> Unit,

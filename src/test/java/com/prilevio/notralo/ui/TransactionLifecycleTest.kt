@@ -39,7 +39,7 @@ abstract class EscrowTest : StubTest() {
     protected fun signIn(role: String) = runBlocking { repository.loginTransaction(codes.getValue(role)); repository.refreshTransaction().data }
 
     protected fun show(lookup: TransactionLookupData) =
-        compose.setContent { Phase6TransactionLifecycleScreen(repository, lookup, onSessionEnded = {}) }
+        compose.setContent { TransactionLifecycleScreen(repository, lookup, onSessionEnded = {}) }
 
     protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -52,7 +52,7 @@ abstract class EscrowTest : StubTest() {
     protected fun held(id: String) = stub.transaction(id)!!
 }
 
-class Phase6TransactionLifecycleTest : EscrowTest() {
+class TransactionLifecycleTest : EscrowTest() {
     @Test
     fun showsTheTransactionWithItsDetailsAndTimeline() {
         val lookup = escrow("buyer")

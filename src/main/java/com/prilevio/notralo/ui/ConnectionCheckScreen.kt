@@ -16,13 +16,13 @@ import com.prilevio.notralo.data.repository.AuthRepository
 
 /**
  * The connection check: FoundationScreen's API checks (run by FoundationViewModel through the
- * app's FoundationRepository), or Phase2VerificationScreen's safe previews of the blocking screens.
+ * app's FoundationRepository), or VerificationScreen's safe previews of the blocking screens.
  */
 @Composable
-fun Phase2ConnectionCheckScreen(authRepository: AuthRepository, modifier: Modifier = Modifier) {
+fun ConnectionCheckScreen(authRepository: AuthRepository, modifier: Modifier = Modifier) {
     var previews by rememberSaveable { mutableStateOf(false) }
     Column(modifier.fillMaxSize()) {
-        Box(Modifier.weight(1f)) { if (previews) Phase2VerificationScreen() else FoundationScreen() }
+        Box(Modifier.weight(1f)) { if (previews) VerificationScreen() else FoundationScreen() }
         TextButton(onClick = { previews = !previews }, modifier = Modifier.fillMaxWidth()) {
             Text(if (previews) "Show API checks" else "Show safe previews")
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that publishes the current upload progress to the UI state.
-internal fun phase7EvidenceUploadBody(
+internal fun evidenceUploadBody(
     value: Int,
     progress: MutableIntState,
 ): suspend CoroutineScope.() -> Unit = {

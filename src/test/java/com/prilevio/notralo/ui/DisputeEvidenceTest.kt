@@ -22,7 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class Phase7DisputeEvidenceTest : EscrowTest() {
+class DisputeEvidenceTest : EscrowTest() {
     /** The buyer's escrow with an open dispute, seen again after it was raised. */
     private fun disputed(): TransactionLookupData {
         val id = escrow("buyer").transactionId
@@ -48,7 +48,7 @@ class Phase7DisputeEvidenceTest : EscrowTest() {
         }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-                Phase6TransactionLifecycleScreen(repository, lookup, onSessionEnded = {})
+                TransactionLifecycleScreen(repository, lookup, onSessionEnded = {})
             }
         }
         tap("Add evidence")

@@ -3,7 +3,7 @@ package com.prilevio.notralo.ui
 import android.content.Context
 import org.json.JSONObject
 
-class Phase8CartStore(context: Context) {
+class CartStore(context: Context) {
     private val preferences = context.applicationContext
         .getSharedPreferences("notralo_phase8_cart", Context.MODE_PRIVATE)
 
