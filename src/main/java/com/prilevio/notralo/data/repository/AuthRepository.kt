@@ -879,20 +879,20 @@ class AuthRepository(
         // Milestones travel as one JSON array in a text/plain part, not as separate multipart
         // fields.
         val json = Gson().toJson(milestones)
-        val ti: RequestBody = title.toRequestBody("text/plain".toMediaType())
-        val de: RequestBody = description.toRequestBody("text/plain".toMediaType())
+        val titleBody: RequestBody = title.toRequestBody("text/plain".toMediaType())
+        val descriptionBody: RequestBody = description.toRequestBody("text/plain".toMediaType())
         // Price is sent in pesewas as a whole number, e.g. 1250 for 12.50, so no decimal
         // formatting is involved.
-        val pr: RequestBody = pricePesewas.toString().toRequestBody("text/plain".toMediaType())
-        val st: RequestBody = stock.toString().toRequestBody("text/plain".toMediaType())
-        val ca: RequestBody = categoryId.toRequestBody("text/plain".toMediaType())
-        val co: RequestBody = paymentType.toRequestBody("text/plain".toMediaType())
-        val pa: RequestBody = paymentMode.toRequestBody("text/plain".toMediaType())
-        val mi: RequestBody = json.toRequestBody("text/plain".toMediaType())
+        val priceBody: RequestBody = pricePesewas.toString().toRequestBody("text/plain".toMediaType())
+        val stockBody: RequestBody = stock.toString().toRequestBody("text/plain".toMediaType())
+        val categoryIdBody: RequestBody = categoryId.toRequestBody("text/plain".toMediaType())
+        val paymentTypeBody: RequestBody = paymentType.toRequestBody("text/plain".toMediaType())
+        val paymentModeBody: RequestBody = paymentMode.toRequestBody("text/plain".toMediaType())
+        val milestonesBody: RequestBody = json.toRequestBody("text/plain".toMediaType())
 
         // Argument order must match the positional parameters of addProduct in the API interface;
         // swapping two RequestBody values compiles but sends the wrong fields.
-        requireData(protectedApi.addProduct(ti, de, pr, st, ca, co, pa, mi, photos))
+        requireData(protectedApi.addProduct(titleBody, descriptionBody, priceBody, stockBody, categoryIdBody, paymentTypeBody, paymentModeBody, milestonesBody, photos))
     }
 
     suspend fun updatePhotos(productId: String, photos: List<MultipartBody.Part>) {
