@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.prilevio.notralo.BuildConfig
 import com.prilevio.notralo.data.api.NetworkModule
 import com.prilevio.notralo.ui.theme.NotraloNavy
 import kotlinx.coroutines.CoroutineScope
@@ -57,9 +58,9 @@ fun NotraloApp() {
         // Any exception, including a failed parse, becomes the connection message; server-side
         // failures keep the server's own error text when present.
         gate = try {
-            // The client reports a fixed build number and version name; the server decides from
+            // The client reports its build number and API version; the server decides from
             // them whether an update is required or available.
-            val response = api.appStatus(55, "1.0")
+            val response = api.appStatus(BuildConfig.VERSION_CODE, BuildConfig.API_VERSION)
             val status = response.data
             // A response marked ok but carrying no data is treated as an error rather than as
             // Ready.

@@ -37,7 +37,7 @@ import com.prilevio.notralo.data.api.TransactionLookupData
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-private val Ink = Color(0xFF082B55)
+private val Ink = NavyDeep
 private val Muted = Color(0xFF64748B)
 private val Gold = Color(0xFFC9A227)
 

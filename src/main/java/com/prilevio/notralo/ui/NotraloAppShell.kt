@@ -52,13 +52,14 @@ import androidx.compose.ui.unit.sp
 import com.prilevio.notralo.NotraloApplication
 import com.prilevio.notralo.R
 import com.prilevio.notralo.data.api.NetworkModule
+import com.prilevio.notralo.ui.theme.NotraloBackground
 import kotlin.collections.emptyList
 import kotlin.text.take
 
 val NavyDeep = Color(0xFF082B55)
 private val NavyMid = Color(0xFF0D3F6E)
 private val Gold = Color(0xFFC9A227)
-private val Surface0 = Color(0xFFF5F7FA)
+private val Surface0 = NotraloBackground
 private val Surface1 = Color.White
 private val Divider = Color(0xFFE8ECF2)
 private val TextPrimary = Color(0xFF0D1B2A)
