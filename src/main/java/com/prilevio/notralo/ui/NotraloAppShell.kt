@@ -53,8 +53,6 @@ import com.prilevio.notralo.NotraloApplication
 import com.prilevio.notralo.R
 import com.prilevio.notralo.data.api.NetworkModule
 import com.prilevio.notralo.ui.theme.NotraloBackground
-import kotlin.collections.emptyList
-import kotlin.text.take
 
 val NavyDeep = Color(0xFF082B55)
 private val NavyMid = Color(0xFF0D3F6E)

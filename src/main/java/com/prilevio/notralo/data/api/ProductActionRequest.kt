@@ -15,6 +15,6 @@ data class ProductActionRequest(
     @SerializedName("stock_qty") val stockQty: Int? = null,
     @SerializedName("payment_type") val paymentType: String? = null,
     @SerializedName("payment_mode") val paymentMode: String? = null,
-    val milestones: List<com.prilevio.notralo.data.api.ProductMilestoneData>? = null,
+    val milestones: List<ProductMilestoneData>? = null,
     @SerializedName("category_id") val categoryId: String? = null,
 )

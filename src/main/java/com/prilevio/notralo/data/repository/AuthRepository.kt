@@ -333,7 +333,7 @@ class AuthRepository(
     suspend fun replySupportTicket(
         id: String,
         message: String,
-        images: List<okhttp3.MultipartBody.Part> = emptyList(),
+        images: List<MultipartBody.Part> = emptyList(),
     ) = requireApiData(
         protectedApi.replySupportTicket(
             ticketId = id.toRequestBody(),
