@@ -12,8 +12,7 @@ suspend fun loginMasterAction(
     code: MutableState<String>,
     home: MutableState<ProtectedHome?>
 ) {
-    val result =
+    home.value =
         repository.loginMaster(code = code.value)
-    home.value = result
     code.value = ""
 }

@@ -8,10 +8,9 @@ internal suspend fun loginWithTransactionCode(
     repository: AuthRepository,
     code: MutableState<String>,
     home: MutableState<ProtectedHome?>
-): Unit {
+) {
     // The code field is cleared only after a successful login; a throwing call leaves the entry in
     // place.
-    val loginResult: ProtectedHome = repository.loginTransaction(code.value)
-    home.value = loginResult
+    home.value = repository.loginTransaction(code.value)
     code.value = ""
 }

@@ -8,7 +8,7 @@ internal suspend fun logoutToChoose(
     repository: AuthRepository,
     home: MutableState<ProtectedHome?>,
     mode: MutableState<AccessMode>
-): Unit {
+) {
     // Cleared only after logout returns; if it throws, the home stays shown and mode is unchanged.
     repository.logout(false)
     home.value = null

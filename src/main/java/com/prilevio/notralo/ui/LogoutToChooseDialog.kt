@@ -8,7 +8,7 @@ private suspend fun logoutToChooseDialog(
     repository: AuthRepository,
     home: MutableState<ProtectedHome?>,
     mode: MutableState<AccessMode>
-): Unit {
+) {
     // Same sequence as logoutToChoose: logout(false), clear the home, then return to CHOOSE.
     repository.logout(false)
     home.value = null

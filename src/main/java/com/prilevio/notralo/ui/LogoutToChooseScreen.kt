@@ -8,7 +8,7 @@ private suspend fun logoutToChooseScreen(
     repository: AuthRepository,
     home: MutableState<ProtectedHome?>,
     mode: MutableState<AccessMode>
-): Unit {
+) {
     // Home is nulled before mode switches, so the CHOOSE screen never sees a stale home.
     repository.logout(false)
     home.value = null

@@ -3,7 +3,6 @@ package com.prilevio.notralo.ui
 import androidx.compose.runtime.MutableState
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
-import com.prilevio.notralo.data.repository.ProtectedHome
 
 /**
  * Only the lookup data is kept in UI state; the rest of the returned transaction is discarded.
@@ -12,9 +11,8 @@ internal suspend fun openTransaction(
     repository: AuthRepository,
     id: String,
     activeTransaction: MutableState<TransactionLookupData?>
-): Unit {
-    val transaction: ProtectedHome.Transaction = repository.openMasterTransaction(id)
+) {
     // Set only after the repository call returns, so a failed open leaves the previous transaction
     // showing.
-    activeTransaction.value = transaction.data
+    activeTransaction.value = repository.openMasterTransaction(id).data
 }

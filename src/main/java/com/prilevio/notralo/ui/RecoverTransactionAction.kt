@@ -14,13 +14,12 @@ suspend fun recoverTransactionAction(
     email: MutableState<String>,
     message: MutableState<String?>
 ) {
-    val result =
+    message.value =
         repository.recoverTransaction(
             transactionId = transactionId.value,
             role = role.value,
             email = email.value
         )
-    message.value = result
     transactionId.value = ""
     email.value = ""
     role.value = "buyer"

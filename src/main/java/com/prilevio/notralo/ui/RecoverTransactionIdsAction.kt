@@ -12,8 +12,7 @@ suspend fun recoverTransactionIdsAction(
     email: MutableState<String>,
     message: MutableState<String?>
 ) {
-    val result =
+    message.value =
         repository.recoverTransactionIds(email = email.value)
-    message.value = result
     email.value = ""
 }

@@ -10,7 +10,6 @@ import com.prilevio.notralo.data.repository.ProtectedHome
 private suspend fun refreshHome(
     repository: AuthRepository,
     home: MutableState<ProtectedHome?>
-): Unit {
-    val refreshed: ProtectedHome = repository.refreshMaster()
-    home.value = refreshed
+) {
+    home.value = repository.refreshMaster()
 }

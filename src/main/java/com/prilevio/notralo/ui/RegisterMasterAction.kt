@@ -19,7 +19,7 @@ suspend fun registerMasterAction(
     confirmMasterCode: MutableState<String>,
     home: MutableState<ProtectedHome?>
 ) {
-    val result =
+    home.value =
         repository.registerMaster(
             displayName = displayName.value,
             email = email.value,
@@ -29,7 +29,6 @@ suspend fun registerMasterAction(
             ),
             masterCode = newMasterCode.value
         )
-    home.value = result
     // Only the code fields are cleared; name, email and phone stay.
     newMasterCode.value = ""
     confirmMasterCode.value = ""

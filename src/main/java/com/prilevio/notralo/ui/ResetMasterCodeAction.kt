@@ -14,13 +14,12 @@ suspend fun resetMasterCodeAction(
 ) {
     // recoveryId must be non-null or !! throws before any request; confirmMasterCode is never
     // sent, so any match check happens before this call.
-    val result =
+    message.value =
         repository.resetMasterCode(
             recoveryId = recoveryId.value!!,
             verificationCode = verificationCode.value,
             newMasterCode = newMasterCode.value
         )
-    message.value = result
     recoveryId.value = null
     verificationCode.value = ""
     newMasterCode.value = ""

@@ -13,7 +13,7 @@ internal suspend fun submitChangeMasterCode(
     showChangeMasterCode: MutableState<Boolean>,
     mode: MutableState<AccessMode>,
     message: MutableState<String?>
-): Unit {
+) {
     // Runs before any state is cleared, so if the call throws, the entered codes, home and dialog
     // stay as they were.
     val result: String = repository.changeMasterCode(currentMasterCode.value, newMasterCode.value)
