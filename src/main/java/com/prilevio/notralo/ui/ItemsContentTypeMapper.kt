@@ -2,7 +2,7 @@ package com.prilevio.notralo.ui
 
 import com.prilevio.notralo.data.api.NotificationItemData
 
-public class ItemsContentTypeMapper(
+class ItemsContentTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<NotificationItemData>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.prilevio.notralo.ui
 /**
  * Key function that gives no key for any item, so the list falls back to keying rows by position.
  */
-public object ItemsKeyNull : (Any?) -> Nothing? {
+object ItemsKeyNull : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

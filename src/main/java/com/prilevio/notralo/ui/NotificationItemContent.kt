@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one inbox row per index and gives each row a click action bound to the shared screen
  * state.
  */
-public class NotificationItemContent(
+class NotificationItemContent(
     private val items: List<NotificationItemData>,
     private val scope: CoroutineScope,
     private val repository: AuthRepository,

@@ -1,13 +1,12 @@
 package com.prilevio.notralo.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.prilevio.notralo.data.api.RefundWithdrawalRequest
 import com.prilevio.notralo.data.api.TransactionLookupData
 import com.prilevio.notralo.data.repository.AuthRepository
 
-internal suspend fun ColumnScope.refundWithdrawal(
+internal suspend fun refundWithdrawal(
     repository: AuthRepository,
     request: RefundWithdrawalRequest,
     done: () -> Unit,
