@@ -43,7 +43,7 @@ internal fun ColumnScope.CartItemContent(
             // The click adds one to the stored quantity and treats a missing entry as 0. The field
             // text follows, so a later edit starts from the added quantity.
             TextButton(onClick = remember(quantities, product, textState) { { quantities[product.id] = ((quantities[product.id] ?: 0) + 1).also { textState.value = it.toString() } } }) {
-                cartItemAddButtonContent()
+                CartItemAddButtonContent()
             }
         }
         OutlinedTextField(
@@ -82,7 +82,7 @@ internal fun ColumnScope.CartItemContent(
 }
 
 @Composable
-private fun cartItemAddButtonContent() {
+private fun CartItemAddButtonContent() {
     Text("Add more")
 }
 

@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Returns null when the file cannot be decoded as an image.
  */
-internal fun decodeEvidencePage(target: File): Bitmap? {
+internal fun decodeEvidenceImage(target: File): Bitmap? {
     return BitmapFactory.decodeFile(target.absolutePath)
 }

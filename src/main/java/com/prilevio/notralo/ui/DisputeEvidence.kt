@@ -219,7 +219,7 @@ private fun EvidenceViewer(file: File, mimeType: String) {
             if (mimeType == "application/pdf") {
                 page = withContext(Dispatchers.IO) { loadPdfPage(file, index) }
             } else {
-                image = withContext(Dispatchers.IO) { decodeEvidencePage(file) }
+                image = withContext(Dispatchers.IO) { decodeEvidenceImage(file) }
                 failed = image == null
             }
         } catch (exception: Exception) {

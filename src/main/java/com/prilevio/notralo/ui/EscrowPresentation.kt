@@ -102,8 +102,8 @@ private fun countryName(iso: String?): String {
 }
 
 @Composable
-fun EscrowMilestoneHeading(m: LifecycleMilestoneData, currency: String) {
-    val accent = tone(m.status)
+fun EscrowMilestoneHeading(milestone: LifecycleMilestoneData, currency: String) {
+    val accent = tone(milestone.status)
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -112,7 +112,7 @@ fun EscrowMilestoneHeading(m: LifecycleMilestoneData, currency: String) {
         Surface(shape = RoundedCornerShape(14.dp), color = Ink) {
             Box(modifier = Modifier.size(44.dp), contentAlignment = Alignment.Center) {
                 Text(
-                    m.position.toString().padStart(2, '0'),
+                    milestone.position.toString().padStart(2, '0'),
                     color = Color.White,
                     fontWeight = FontWeight.Bold,
                 )
@@ -122,15 +122,15 @@ fun EscrowMilestoneHeading(m: LifecycleMilestoneData, currency: String) {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(3.dp),
         ) {
-            Text("MILESTONE ${m.position}", color = Muted, style = MaterialTheme.typography.labelSmall)
+            Text("MILESTONE ${milestone.position}", color = Muted, style = MaterialTheme.typography.labelSmall)
             Text(
-                m.title,
+                milestone.title,
                 color = Ink,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium,
             )
             // Nothing is rendered when deliveryDays is null, rather than a placeholder.
-            m.deliveryDays?.let {
+            milestone.deliveryDays?.let {
                 Text(
                     "Agreed delivery: $it day(s)",
                     color = Muted,
@@ -154,7 +154,7 @@ fun EscrowMilestoneHeading(m: LifecycleMilestoneData, currency: String) {
                 // amount is treated as minor units: 123456 renders as "123456 / 100.0 = 1234.56".
                 // Locale.US forces a dot decimal separator regardless of device locale.
                 Text(
-                    "$currency ${"%.2f".format(java.util.Locale.US, m.amount / 100.0)}",
+                    "$currency ${"%.2f".format(java.util.Locale.US, milestone.amount / 100.0)}",
                     color = Ink,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleLarge,
@@ -162,7 +162,7 @@ fun EscrowMilestoneHeading(m: LifecycleMilestoneData, currency: String) {
             }
             Surface(shape = RoundedCornerShape(50), color = accent.copy(alpha = .10f)) {
                 Text(
-                    label(m.status),
+                    label(milestone.status),
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                     color = accent,
                     fontWeight = FontWeight.SemiBold,
