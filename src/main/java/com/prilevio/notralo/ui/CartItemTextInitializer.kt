@@ -12,7 +12,7 @@ import com.prilevio.notralo.data.api.ProductData
 internal class CartItemTextInitializer(
     private val quantities: MutableMap<String, Int>,
     private val product: ProductData,
-) : Function0<MutableState<String>> {
+) : () -> MutableState<String> {
     /**
      * Shows "1" when the map has no entry, while the subtotal treats the same missing entry as 0.
      */

@@ -1,7 +1,7 @@
 package com.prilevio.notralo.ui
 
 /** Default lazy-item content type: every item maps to null. */
-private object NullContentType : Function1<Any?, Any?> {
+private object NullContentType : (Any?) -> Any? {
     /**
      * Gives every item the same null content type.
      */
