@@ -2,8 +2,6 @@ package com.prilevio.notralo.data.api
 
 import com.google.gson.annotations.SerializedName
 
-// ── Request DTOs ──────────────────────────────────────────────────────────────
-
 data class BatchQuoteRequest(
     @SerializedName("quote_only") val quoteOnly: Boolean = true
 )

@@ -2,8 +2,6 @@ package com.prilevio.notralo.data.api
 
 import com.google.gson.annotations.SerializedName
 
-// ── Config DTO ─────────────────────────────────────────────────────────────────
-
 data class ConfigData(
     @SerializedName("app_name")         val appName: String,
     val currency: String,
